@@ -52,6 +52,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Log.i(TAG, "Extras "+ intent.getExtras());
         Driver data = SharedPrefUtil.getDriverData(context);
         if (data != null) {
+            generateNotification(context, intent);
         }
 
     }

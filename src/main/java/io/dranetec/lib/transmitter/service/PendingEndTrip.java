@@ -2,6 +2,8 @@ package io.dranetec.lib.transmitter.service;
 
 import android.location.Location;
 
+import io.dranetec.lib.common.model.HTLocation;
+
 import java.util.Date;
 
 /**
@@ -11,7 +13,7 @@ import java.util.Date;
 class PendingEndTrip{
 
     private String tripID;
-    private Location endLocation;
+    private HTLocation endLocation;
     private Date endTime;
 
     public String getTripID() {
@@ -23,11 +25,11 @@ class PendingEndTrip{
     }
 
     public Location getEndLocation() {
-        return endLocation;
+        return endLocation != null ? endLocation.toLocation() : null;
     }
 
     public void setEndLocation(Location endLocation) {
-        this.endLocation = endLocation;
+        this.endLocation = endLocation != null ? new HTLocation(endLocation) : null;
     }
 
     public Date getEndTime() {
@@ -40,7 +42,7 @@ class PendingEndTrip{
 
     public PendingEndTrip(String tripID, Location endLocation, Date endTime) {
         this.tripID = tripID;
-        this.endLocation = endLocation;
+        this.endLocation = endLocation != null ? new HTLocation(endLocation) : null;
         this.endTime = endTime;
     }
 }
