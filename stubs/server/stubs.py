@@ -209,6 +209,8 @@ def up_location(d, files):
     # A driver without a session is told to log out; the OFFLINE report that follows is taken.
     if session is None and status != 'OFFLINE':
         return err('LOGOUT')
+    if d.get('cab_id') and d['cab_id'] not in allotted(did):
+        return err('Cab %s is not allotted to you' % d['cab_id'])
     record_status(d, 'UP_LOCATION')
     cab = R['cabs'].get(d.get('cab_id'))
     if cab is not None:
@@ -339,6 +341,8 @@ def trip_details(d, files):
 
 
 def loc_history(d, files):
+    if d.get('cab_id') not in allotted(str(d.get('driver_id'))):
+        return err('Cab %s is not allotted to you' % d.get('cab_id'))
     try:
         points = parse_path(d.get('path'))
     except (ValueError, TypeError, IndexError):
@@ -449,6 +453,21 @@ class RiderHandler(Handler):
             method, data, files = read_rider_request(self)
         except (ValueError, UnicodeDecodeError) as e:
             return self.send_json(err('Bad request: %s' % e))
+        self.answer(method, data, files)
+
+    def do_GET(self):
+        """HttpHelper.doGet: the same methods with ?method=...&data={...} as query parameters."""
+        url = urlsplit(self.path)
+        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        if url.path.rstrip('/') != '/api' or 'method' not in q:
+            return self.send_json(err('Not found'), 404)
+        try:
+            data = json.loads(q.get('data') or '{}')
+        except ValueError as e:
+            return self.send_json(err('Bad request: %s' % e))
+        self.answer(q['method'], data, {})
+
+    def answer(self, method, data, files):
         self.log_message('%s %s', method, json.dumps(data)[:2000])
         fn = RIDER.get(method)
         with LOCK:

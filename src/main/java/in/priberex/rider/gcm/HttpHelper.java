@@ -39,7 +39,7 @@ public class HttpHelper {
 				// Values become text through String.valueOf, so a null value is sent as "null".
 				String value = String.valueOf(params.get(key));
 
-				urlParameters.add(new BasicNameValuePair(key, URLEncoder.encode(value, "ISO-8859-1")));
+				urlParameters.add(new BasicNameValuePair(key, value));
 			}
 			post.setEntity(new UrlEncodedFormEntity(urlParameters));
 		}
