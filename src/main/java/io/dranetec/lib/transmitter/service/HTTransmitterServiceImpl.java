@@ -375,8 +375,8 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
 
                 @Override
                 public void onSuccess(HTTrip trip) {
-                    callback.onSuccess(trip);
                     clearTripID();
+                    callback.onSuccess(trip);
                     unregisterForStopTripServiceIntent();
                 }
             });
