@@ -1,0 +1,97 @@
+package in.priberex.rider;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Vibrator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import in.priberex.rider.utils.Constants.CAB_STATUS;
+import in.priberex.rider.utils.Constants.TRIP_STATUS;
+import in.priberex.rider.utils.SharedPrefUtil;
+import io.dranetec.lib.transmitter.service.HTTransmitterService;
+
+import static in.priberex.rider.DriverMapActivityTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripAcceptDenyActivityTest {
+
+	private Application app;
+	private JSONObject trip;
+	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private ShadowVibrator vibrator;
+
+	@Before
+	public void setUp() throws Exception {
+		app = signIn(CAB_STATUS.IDLE);
+		trip = ride(app, new JSONObject().put("ETA_time", "4 min").put("passenger_ratings", "4.5").put("dest_point", "Airport"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://in.priberex.rider/" + R.raw.alarm)),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+	}
+
+	@Test
+	public void requestShownThenMapTapAccepts() throws Exception {
+		String previous = track(app, "old-task");
+		TripAcceptDenyActivity a = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
+		assertEquals("Pickup request from Asha Location : MG Road", text(a.findViewById(R.id.txtPassangeData)));
+		assertEquals("4 min", text(a.findViewById(R.id.txtETA)));
+		assertEquals("4.5", text(a.findViewById(R.id.txtRatings)));
+		assertEquals("Destination: Airport", text(a.findViewById(R.id.txtDestination)));
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertTrue(vibrator.isVibrating());
+		assertEquals(30000, vibrator.getMilliseconds());
+		idle(1500);
+		assertEquals("28", text(a.findViewById(R.id.tvTimer)));
+
+		a.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
+		TestSupport.waitFor("the map", () -> a.isFinishing());
+		assertEquals(DriverMapActivity.class.getName(), next(app));
+		assertEquals(CAB_STATUS.DISPATCHED, SharedPrefUtil.getCabStatus(app));
+		assertEquals(TRIP_STATUS.ACCEPT, SharedPrefUtil.getTripStatus(app));
+		assertEquals(1, reports("TRIP_STATUS", "ACCEPT"));
+		assertEquals(1, reports("UP_LOCATION", "DISPATCHED"));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertFalse(vibrator.isVibrating());
+		assertEquals("completed", tracked("trips", previous));
+		assertEquals(new JSONArray().put(trip.getString("pickup_task_id")).put(trip.getString("drop_task_id")).toString(),
+				state("tracking", "trips", HTTransmitterService.getInstance(app).getActiveTripID()).getJSONArray("task_ids").toString());
+	}
+
+	@Test
+	public void denyOrTimeOutRejects() throws Exception {
+		TripAcceptDenyActivity denied = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
+		denied.findViewById(R.id.btnDeny).performClick();
+		TestSupport.waitFor("the map", () -> denied.isFinishing());
+		assertEquals(1, reports("TRIP_STATUS", "REJECT"));
+		assertEquals(CAB_STATUS.IDLE, SharedPrefUtil.getCabStatus(app));
+		assertEquals(DriverMapActivity.class.getName(), next(app));
+		assertFalse(vibrator.isVibrating());
+
+		SharedPrefUtil.setCabStatus(app, CAB_STATUS.DISPATCHED);
+		TripAcceptDenyActivity ignored = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
+		idle(29000);
+		assertFalse(ignored.isFinishing());
+		idle(1000);
+		TestSupport.waitFor("the map", () -> ignored.isFinishing());
+		assertEquals(2, reports("TRIP_STATUS", "REJECT"));
+		assertEquals(CAB_STATUS.IDLE, SharedPrefUtil.getCabStatus(app));
+		assertEquals(DriverMapActivity.class.getName(), next(app));
+	}
+}
