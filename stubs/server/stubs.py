@@ -35,7 +35,7 @@ def fresh():
                       'sessions': {}, 'queue': {}, 'trips': {}, 'statuses': [], 'history': [],
                       'next_trip': 1001},
             'tracking': {'trips': {}, 'tasks': {}, 'shifts': {}, 'controls': {}, 'gps': [],
-                         'last_location': {}}}
+                         'last_location': {}, 'fail': {}}}
 
 
 STATE = fresh()
@@ -614,6 +614,12 @@ def t_stub_controls(did, body):
     return t_controls(did)
 
 
+def t_stub_fail(body):
+    # The next `times` requests whose path starts with `path` get 503, as from a server that is down.
+    STATE['tracking']['fail'][body['path']] = int(body.get('times', 1))
+    return 200, {'detail': 'Failing %s.' % body['path']}
+
+
 def t_stub_reset(body):
     stub_reset({}, {})
     return 200, {'detail': 'State reset to seed.'}
@@ -630,7 +636,7 @@ ROUTES = [('POST', r'/api/v1/trips/', t_trip_start), ('POST', r'/api/v1/trips/li
           ('GET', r'/api/v1/sdkcontrols/driver/([^/]+)/', t_controls),
           ('POST', r'/api/v1/gps/bulk/', t_gps_bulk),
           ('POST', r'/stub/drivers/([^/]+)/controls/', t_stub_controls),
-          ('POST', r'/stub/reset/', t_stub_reset),
+          ('POST', r'/stub/reset/', t_stub_reset), ('POST', r'/stub/fail/', t_stub_fail),
           ('GET', r'/stub/state/', lambda: (200, json.loads(json.dumps(STATE, default=len))))]
 
 
@@ -664,6 +670,13 @@ class TrackingHandler(Handler):
             return self.send_json({'detail': 'JSON parse error.'}, 400)
         if raw:
             self.log_message('body %s', raw[:2000].decode('utf-8', 'replace'))
+        with LOCK:
+            fail = STATE['tracking']['fail']
+            down = next((p for p, n in fail.items() if n > 0 and url.path.startswith(p)), None)
+            if down:
+                fail[down] -= 1
+        if down:
+            return self.send_json({'detail': 'Service unavailable.'}, 503)
         for method, pattern, fn in ROUTES:
             m = re.fullmatch(pattern, url.path)
             if m and method == self.command:

@@ -463,6 +463,8 @@ abstract class TransmitterService extends IntentService implements
             }
         } catch (Exception e) {
             HTLog.w(TAG, "Could not start Listen For GPS Status: Exception " + e.getMessage() + " occurred.");
+            // Nothing was registered (GpsStatus APIs throw from API 31), so onDestroy has nothing to remove.
+            locationManager = null;
         }
     }
 
