@@ -12,6 +12,7 @@ import in.priberex.rider.utils.SharedPrefUtil;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import static in.priberex.rider.TestSupport.rider;
 import static in.priberex.rider.api.APICallTaskForPostTest.fix;
 import static in.priberex.rider.api.APICallTaskForPostTest.logIn;
-import static in.priberex.rider.api.APICallTaskForPostTest.rider;
 import static in.priberex.rider.api.APICallTaskForPostTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class LocationServicesTest {
 
 	@Test
 	public void locationUpdateFiresTheReceiverAtOnceThenEvery10sUntilDestroyed() throws Exception {
-		rider("STUB_RESET", "{}");
+		rider("STUB_RESET", new JSONObject());
 		logIn(app, "KA01AB1234");
 		SharedPrefUtil.setLocation(app, fix(12.97, 77.59));
 		ServiceController<LocationUpdate> service = Robolectric.buildService(LocationUpdate.class).create().startCommand(0, 1);

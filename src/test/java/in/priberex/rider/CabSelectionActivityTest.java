@@ -48,7 +48,7 @@ public class CabSelectionActivityTest {
 		TestSupport.waitFor("the map", () -> (next[0] = LoginActivityTest.startedClass(app)) != null);
 		assertEquals(DriverMapActivity.class.getName(), next[0]);
 		assertEquals("KA01AB5678", SharedPrefUtil.getDriverData(app).getSelected_cab());
-		JSONObject rider = LoginActivityTest.api("STUB_STATE", new JSONObject()).getJSONObject("DATA").getJSONObject("rider");
+		JSONObject rider = TestSupport.rider("STUB_STATE", new JSONObject()).getJSONObject("DATA").getJSONObject("rider");
 		assertEquals("KA01AB5678", rider.getJSONObject("sessions").getJSONObject("101").getString("cab_id"));
 		JSONObject cab = rider.getJSONObject("cabs").getJSONObject("KA01AB5678");
 		assertEquals("IDLE", cab.getString("cab_status"));

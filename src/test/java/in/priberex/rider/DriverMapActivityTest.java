@@ -35,18 +35,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import in.priberex.rider.pojo.Driver;
 import in.priberex.rider.pojo.Invoice;
 import in.priberex.rider.receiver.TripPointsInsertReceiver;
-import in.priberex.rider.utils.Constants;
 import in.priberex.rider.utils.Constants.CAB_STATUS;
 import in.priberex.rider.utils.Constants.TRIP_STATUS;
 import in.priberex.rider.utils.SharedPrefUtil;
@@ -64,20 +59,8 @@ public class DriverMapActivityTest {
 
 	static final String CAB = "KA01AB1234";
 
-	/** Posts {"method":..,"data":..} to the rider backend, as the app does. */
-	static JSONObject post(String method, JSONObject data) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL).openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write(new JSONObject().put("method", method).put("data", data).toString().getBytes("UTF-8"));
-			return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).optJSONObject("DATA");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static JSONObject state(String part, String kind, String id) {
-		return post("STUB_STATE", new JSONObject()).optJSONObject(part).optJSONObject(kind).optJSONObject(id);
+		return TestSupport.rider("STUB_STATE", new JSONObject()).optJSONObject("DATA").optJSONObject(part).optJSONObject(kind).optJSONObject(id);
 	}
 
 	static String tracked(String kind, String id) {
@@ -86,7 +69,7 @@ public class DriverMapActivityTest {
 
 	/** How many UP_LOCATION or TRIP_STATUS reports carried this status. */
 	static int reports(String kind, String status) {
-		JSONArray all = post("STUB_STATE", new JSONObject()).optJSONObject("rider").optJSONArray("statuses");
+		JSONArray all = TestSupport.rider("STUB_STATE", new JSONObject()).optJSONObject("DATA").optJSONObject("rider").optJSONArray("statuses");
 		int n = 0;
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject s = all.optJSONObject(i);
@@ -98,19 +81,15 @@ public class DriverMapActivityTest {
 	/** Driver 101 logged in with CAB, a fix, the cab in this status; the tracking library's singleton made anew. */
 	static Application signIn(CAB_STATUS status) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		post("STUB_RESET", new JSONObject());
-		for (String name : new String[]{"HTTransmitterService", "HTTransmitterServiceImpl"}) {
-			Field f = Class.forName("io.dranetec.lib.transmitter.service." + name).getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		TestSupport.rider("STUB_RESET", new JSONObject());
+		TestSupport.resetLibrary();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		SharedPrefUtil.setDriverData(app, post("LOGIN", new JSONObject().put("username", "driver1").put("password", "secret1")));
+		SharedPrefUtil.setDriverData(app, TestSupport.rider("LOGIN", new JSONObject().put("username", "driver1").put("password", "secret1")).optJSONObject("DATA"));
 		Driver driver = SharedPrefUtil.getDriverData(app);
 		driver.setSelected_cab(CAB);
 		SharedPrefUtil.setDriverData(app, driver);
-		post("CAB_SELECTION", new JSONObject().put("driver_id", "101").put("cab_id", CAB));
+		TestSupport.rider("CAB_SELECTION", new JSONObject().put("driver_id", "101").put("cab_id", CAB));
 		SharedPrefUtil.setIsLogin(app, true);
 		fix(app, 12.9716, 77.5946);
 		SharedPrefUtil.setCabStatus(app, status);
@@ -128,8 +107,8 @@ public class DriverMapActivityTest {
 
 	/** A passenger's ride request for CAB, stored as the app stores it. */
 	static JSONObject ride(Context context, JSONObject extra) throws Exception {
-		JSONObject trip = post("STUB_RIDE_REQUEST", extra.put("cab_id", CAB).put("lat", 12.98).put("lng", 77.6).put("dest_lat", 13.0)
-				.put("dest_lng", 77.62).put("passenger_name", "Asha").put("pick_point", "MG Road").put("passenger_phone", "9811111111"));
+		JSONObject trip = TestSupport.rider("STUB_RIDE_REQUEST", extra.put("cab_id", CAB).put("lat", 12.98).put("lng", 77.6).put("dest_lat", 13.0)
+				.put("dest_lng", 77.62).put("passenger_name", "Asha").put("pick_point", "MG Road").put("passenger_phone", "9811111111")).optJSONObject("DATA");
 		SharedPrefUtil.setPassenger(context, trip.toString());
 		return trip;
 	}

@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,22 +46,11 @@ public class LoginActivityTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Posts {"method":..,"data":..} to the rider backend stub, as the passenger side or a test hook. */
-	static JSONObject api(String method, JSONObject data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(new JSONObject().put("method", method).put("data", data).toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
 	/** Resets the stubs and the prefs; logs the driver in on the server and returns LOGIN's DATA when user is given. */
 	static JSONObject reset(Context ctx, String user, String password) throws Exception {
-		api("STUB_RESET", new JSONObject());
+		TestSupport.rider("STUB_RESET", new JSONObject());
 		ctx.getSharedPreferences("rider_prefs", Context.MODE_PRIVATE).edit().clear().commit();
-		return user == null ? null : api("LOGIN", new JSONObject().put("username", user).put("password", password)).getJSONObject("DATA");
+		return user == null ? null : TestSupport.rider("LOGIN", new JSONObject().put("username", user).put("password", password)).getJSONObject("DATA");
 	}
 
 	static String startedClass(Application app) {
@@ -121,7 +106,7 @@ public class LoginActivityTest {
 		}
 		assertTrue(alarms.contains(HisotryInsertReceiver.class.getName()));
 		assertTrue(alarms.contains(HisotryUploadReceiver.class.getName()));
-		JSONObject session = api("STUB_STATE", new JSONObject()).getJSONObject("DATA").getJSONObject("rider")
+		JSONObject session = TestSupport.rider("STUB_STATE", new JSONObject()).getJSONObject("DATA").getJSONObject("rider")
 				.getJSONObject("sessions").getJSONObject("101");
 		assertEquals("reg-t1", session.getString("reg_id"));
 	}

@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import static in.priberex.rider.TripDetailsActivityTest.api;
+import static in.priberex.rider.TestSupport.rider;
 import static in.priberex.rider.TripDetailsActivityTest.serverTrip;
 import static in.priberex.rider.TripDetailsActivityTest.trip;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +32,7 @@ public class PODActivityTest {
 
 	@Before
 	public void reset() throws Exception {
-		api("STUB_RESET");
+		rider("STUB_RESET", new JSONObject());
 	}
 
 	/** Launches POD for a completed trip of the given type and takes the photo as the camera would. */

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static in.priberex.rider.TripDetailsActivityTest.api;
+import static in.priberex.rider.TestSupport.rider;
 import static in.priberex.rider.TripDetailsActivityTest.serverTrip;
 import static in.priberex.rider.TripDetailsActivityTest.trip;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +36,7 @@ public class PastTripDetailsActivityTest {
 	/** J12: TRIP_DETAILS fields, green start and red end markers, the PATH drawn segment by segment. */
 	@Test
 	public void detailsMarkersAndPath() throws Exception {
-		api("STUB_RESET");
+		rider("STUB_RESET", new JSONObject());
 		trip("ride", "CASH", "COMPLETED", "[[12.97,77.59],[12.98,77.6],[12.99,77.61]]");
 		JSONObject invoice = serverTrip("1001").getJSONObject("invoice");
 		Activity activity = Robolectric.buildActivity(PastTripDetailsActivity.class,

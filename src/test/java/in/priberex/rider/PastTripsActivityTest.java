@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import in.priberex.rider.utils.SharedPrefUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import static in.priberex.rider.TripDetailsActivityTest.api;
+import static in.priberex.rider.TestSupport.rider;
 import static in.priberex.rider.TripDetailsActivityTest.trip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +25,9 @@ public class PastTripsActivityTest {
 	/** J11: TRIP_LIST in pages of 10, "no more data" at the end; a live trip opens the map, a past one its details. */
 	@Test
 	public void pagesThenNoMoreDataRowsOpenMapOrDetails() throws Exception {
-		api("STUB_RESET");
+		rider("STUB_RESET", new JSONObject());
 		SharedPrefUtil.setDriverData(RuntimeEnvironment.getApplication(),
-				api("LOGIN", "username", "driver1", "password", "secret1").getJSONObject("DATA").put("selected_cab", "KA01AB1234"));
+				rider("LOGIN", new JSONObject().put("username", "driver1").put("password", "secret1")).getJSONObject("DATA").put("selected_cab", "KA01AB1234"));
 		for (int i = 1; i <= 11; i++) {
 			trip("ride", "CASH", i == 11 ? "ACCEPT" : "COMPLETED", "[]");
 		}

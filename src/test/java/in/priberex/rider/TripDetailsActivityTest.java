@@ -14,11 +14,6 @@ import com.google.gson.Gson;
 import in.priberex.rider.pojo.Invoice;
 import in.priberex.rider.utils.SharedPrefUtil;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,32 +32,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TripDetailsActivityTest {
 
-	/** Posts {"method":..,"data":{k:v,..}} to the rider backend as the app does; returns the reply. */
-	static JSONObject api(String method, Object... kv) throws Exception {
-		JSONObject data = new JSONObject();
-		for (int i = 0; i < kv.length; i += 2) {
-			data.put((String) kv[i], kv[i + 1]);
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://rider.priberex.example:8080/api/").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(new JSONObject().put("method", method).put("data", data).toString().getBytes("UTF-8"));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
-	}
-
 	/** A ride request of driver 101 (stored as the passenger) taken to trip_status; returns its reply. */
 	static JSONObject trip(String type, String pay, String status, String path) throws Exception {
-		JSONObject ride = api("STUB_RIDE_REQUEST", "cab_id", "KA01AB1234", "lat", 12.97, "lng", 77.59,
-				"dest_lat", 12.99, "dest_lng", 77.61, "trip_type", type, "transaction_type", pay).getJSONObject("DATA");
+		JSONObject ride = TestSupport.rider("STUB_RIDE_REQUEST", new JSONObject().put("cab_id", "KA01AB1234").put("lat", 12.97).put("lng", 77.59)
+				.put("dest_lat", 12.99).put("dest_lng", 77.61).put("trip_type", type).put("transaction_type", pay)).getJSONObject("DATA");
 		SharedPrefUtil.setPassenger(RuntimeEnvironment.getApplication(), ride.toString());
-		return api("TRIP_STATUS", "trip_id", ride.getString("trip_id"), "trip_status", status, "trip_path", path);
+		return TestSupport.rider("TRIP_STATUS", new JSONObject().put("trip_id", ride.getString("trip_id")).put("trip_status", status).put("trip_path", path));
 	}
 
 	static JSONObject serverTrip(String id) throws Exception {
-		return api("STUB_STATE").getJSONObject("DATA").getJSONObject("rider").getJSONObject("trips").getJSONObject(id);
+		return TestSupport.rider("STUB_STATE", new JSONObject()).getJSONObject("DATA").getJSONObject("rider").getJSONObject("trips").getJSONObject(id);
 	}
 
 	private Activity receipt(String type, String pay) throws Exception {
@@ -91,7 +70,7 @@ public class TripDetailsActivityTest {
 
 	@Before
 	public void reset() throws Exception {
-		api("STUB_RESET");
+		TestSupport.rider("STUB_RESET", new JSONObject());
 	}
 
 	/** J8: cash ride receipt, INVOICE_STATUS PAID, rating dialog, RATE_PASSENGER, offline screen. */
@@ -133,7 +112,7 @@ public class TripDetailsActivityTest {
 	@Test
 	public void refusalsShownReceiptStays() throws Exception {
 		Activity activity = receipt("ride", "CASH");
-		api("STUB_RESET");
+		TestSupport.rider("STUB_RESET", new JSONObject());
 		activity.findViewById(R.id.btnFinish).performClick();
 		TestSupport.waitFor("invoice refusal", () -> "Invoice error : Unknown invoice INV1001".equals(ShadowToast.getTextOfLatestToast()));
 		ratingDialog().findViewById(R.id.btnRate).performClick();

@@ -43,7 +43,7 @@ public class TripEndOfflineActivityTest {
 		assertEquals(BackgroundLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(Constants.CAB_STATUS.IDLE, SharedPrefUtil.getCabStatus(app));
 		assertTrue(activity.isFinishing());
-		JSONArray statuses = LoginActivityTest.api("STUB_STATE", new JSONObject()).getJSONObject("DATA")
+		JSONArray statuses = TestSupport.rider("STUB_STATE", new JSONObject()).getJSONObject("DATA")
 				.getJSONObject("rider").getJSONArray("statuses");
 		JSONObject last = statuses.getJSONObject(statuses.length() - 1);
 		assertEquals("UP_LOCATION", last.getString("kind"));

@@ -7,10 +7,6 @@ import in.priberex.rider.TestSupport;
 import in.priberex.rider.utils.Constants;
 import in.priberex.rider.utils.SharedPrefUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,22 +20,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class APICallTaskForPostTest {
 
-	/** Posts {"method":..,"data":..} to the rider stub as the passenger side or a test hook. */
-	public static JSONObject rider(String method, String data) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.BASE_URL).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"method\":\"" + method + "\",\"data\":" + data + "}").getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
 	/** The rider stub's state. */
 	public static JSONObject state() throws Exception {
-		return rider("STUB_STATE", "{}").getJSONObject("DATA").getJSONObject("rider");
+		return TestSupport.rider("STUB_STATE", new JSONObject()).getJSONObject("DATA").getJSONObject("rider");
 	}
 
 	/** driver1 logs in at the stub; the session is stored as LoginActivity stores it, with the cab and IDLE. */
 	public static void logIn(Context context, String cab) throws Exception {
-		JSONObject data = rider("LOGIN", "{\"username\":\"driver1\",\"password\":\"secret1\"}").getJSONObject("DATA");
+		JSONObject data = TestSupport.rider("LOGIN", new JSONObject("{\"username\":\"driver1\",\"password\":\"secret1\"}")).getJSONObject("DATA");
 		SharedPrefUtil.setDriverData(context, data.put("selected_cab", cab));
 		SharedPrefUtil.setIsLogin(context, true);
 		SharedPrefUtil.setCabStatus(context, Constants.CAB_STATUS.IDLE);
@@ -54,7 +42,7 @@ public class APICallTaskForPostTest {
 
 	@Before
 	public void reset() throws Exception {
-		rider("STUB_RESET", "{}");
+		TestSupport.rider("STUB_RESET", new JSONObject());
 	}
 
 	@Test

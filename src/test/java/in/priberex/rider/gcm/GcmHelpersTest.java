@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import static in.priberex.rider.api.APICallTaskForPostTest.rider;
+import static in.priberex.rider.TestSupport.rider;
 import static in.priberex.rider.api.APICallTaskForPostTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +32,7 @@ public class GcmHelpersTest {
 
 	@Before
 	public void reset() throws Exception {
-		rider("STUB_RESET", "{}");
+		rider("STUB_RESET", new JSONObject());
 	}
 
 	private static Bundle params(String method, String data) {
@@ -68,7 +68,7 @@ public class GcmHelpersTest {
 
 	@Test
 	public void sendTripStatusToServerPostsItAndToastsTheReply() throws Exception {
-		rider("STUB_RIDE_REQUEST", "{\"driver_id\":\"101\",\"lat\":12.98,\"lng\":77.6,\"dest_lat\":13.0,\"dest_lng\":77.65}");
+		rider("STUB_RIDE_REQUEST", new JSONObject("{\"driver_id\":\"101\",\"lat\":12.98,\"lng\":77.6,\"dest_lat\":13.0,\"dest_lng\":77.65}"));
 		APICallTripStatus.sendTripStatusToServer("1001", "ACCEPT", app);
 		TestSupport.waitFor("the toast", () -> "Trip status ACCEPT saved".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("ACCEPT", state().getJSONObject("trips").getJSONObject("1001").getString("status"));

@@ -14,6 +14,7 @@ import in.priberex.rider.utils.Constants;
 import in.priberex.rider.utils.SharedPrefUtil;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import static in.priberex.rider.TestSupport.rider;
 import static in.priberex.rider.api.APICallTaskForPostTest.fix;
 import static in.priberex.rider.api.APICallTaskForPostTest.logIn;
-import static in.priberex.rider.api.APICallTaskForPostTest.rider;
 import static in.priberex.rider.api.APICallTaskForPostTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,7 @@ public class CabLocationBGReceiverTest {
 
 	@Before
 	public void reset() throws Exception {
-		rider("STUB_RESET", "{}");
+		rider("STUB_RESET", new JSONObject());
 		SharedPrefUtil.setLocation(app, fix(12.97, 77.59));
 	}
 
@@ -53,19 +54,19 @@ public class CabLocationBGReceiverTest {
 	@Test
 	public void pendingOpensRideRequestAndCancelledOpensNotice() throws Exception {
 		logIn(app, "KA01AB1234");
-		rider("STUB_RIDE_REQUEST", "{\"driver_id\":\"101\",\"passenger_name\":\"Asha\",\"lat\":12.98,\"lng\":77.6,\"dest_lat\":13.0,\"dest_lng\":77.65}");
+		rider("STUB_RIDE_REQUEST", new JSONObject("{\"driver_id\":\"101\",\"passenger_name\":\"Asha\",\"lat\":12.98,\"lng\":77.6,\"dest_lat\":13.0,\"dest_lng\":77.65}"));
 		assertEquals(TripAcceptDenyActivity.class.getName(), report());
 		assertEquals("Asha", SharedPrefUtil.getPassenger(app).getPassenger_name());
 		assertEquals("1001", SharedPrefUtil.getPassenger(app).getTrip_id());
 		SharedPrefUtil.setCabStatus(app, Constants.CAB_STATUS.DISPATCHED);
-		rider("STUB_CANCEL_RIDE", "{\"trip_id\":\"1001\"}");
+		rider("STUB_CANCEL_RIDE", new JSONObject("{\"trip_id\":\"1001\"}"));
 		assertEquals(CancelByPassengerNotificationListenActivity.class.getName(), report());
 	}
 
 	@Test
 	public void logoutReportsOfflineFinishesAndOpensLogin() throws Exception {
 		logIn(app, "KA01AB1234");
-		rider("STUB_END_SESSION", "{\"driver_id\":\"101\"}");
+		rider("STUB_END_SESSION", new JSONObject("{\"driver_id\":\"101\"}"));
 		assertEquals(LoginActivity.class.getName(), report());
 		JSONArray statuses = state().getJSONArray("statuses");
 		assertEquals("OFFLINE", statuses.getJSONObject(statuses.length() - 1).getString("cab_status"));

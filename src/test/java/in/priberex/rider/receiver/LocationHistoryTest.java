@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import static in.priberex.rider.TestSupport.rider;
 import static in.priberex.rider.api.APICallTaskForPostTest.fix;
 import static in.priberex.rider.api.APICallTaskForPostTest.logIn;
-import static in.priberex.rider.api.APICallTaskForPostTest.rider;
 import static in.priberex.rider.api.APICallTaskForPostTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +37,7 @@ public class LocationHistoryTest {
 
 	@Before
 	public void reset() throws Exception {
-		rider("STUB_RESET", "{}");
+		rider("STUB_RESET", new JSONObject());
 		CabSchedulerTask.setHistoryInsertTask(app);
 		CabSchedulerTask.setHistoryUpdateTask(app);
 	}

@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +51,7 @@ abstract class LibTestBase {
 	@Before
 	public void setUpLibrary() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		http("http://rider.priberex.example:8080/api/", "{\"method\":\"STUB_RESET\"}");
+		TestSupport.rider("STUB_RESET", new JSONObject());
 		newProcess();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		lm = app.getSystemService(LocationManager.class);
@@ -66,13 +65,7 @@ abstract class LibTestBase {
 	/** Each test is a new process: the singletons keep the first caller's context, the services their instance. */
 	@After
 	public void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[]{HTTransmitterService.class, HTTransmitterServiceImpl.class}) {
-			Field f = c.getDeclaredField("sInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		TripService.tripService = null;
-		TaskService.taskService = null;
+		TestSupport.resetLibrary();
 	}
 
 	/** What ActivityManager reports as running. */
