@@ -154,7 +154,7 @@ def read_rider_request(h):
             obj = json.loads(body.decode('utf-8'))
         except ValueError:
             # Else form fields: "method" and "data", or one field holding the whole JSON.
-            form = {k: v[0] for k, v in parse_qs(body.decode('utf-8')).items()}
+            form = {k: v[0] for k, v in parse_qs(body.decode('utf-8'), encoding='latin-1').items()}
             if 'method' in form:
                 obj = {'method': form['method'], 'data': json.loads(form.get('data') or '{}')}
             for v in form.values():
@@ -458,7 +458,7 @@ class RiderHandler(Handler):
     def do_GET(self):
         """HttpHelper.doGet: the same methods with ?method=...&data={...} as query parameters."""
         url = urlsplit(self.path)
-        q = {k: v[0] for k, v in parse_qs(url.query).items()}
+        q = {k: v[0] for k, v in parse_qs(url.query, encoding='latin-1').items()}
         if url.path.rstrip('/') != '/api' or 'method' not in q:
             return self.send_json(err('Not found'), 404)
         try:

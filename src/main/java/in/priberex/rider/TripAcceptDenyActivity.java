@@ -293,6 +293,7 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 										SharedPrefUtil.setTripStatus(mContext, Constants.TRIP_STATUS.ACCEPT);
 										Intent aIntent = new Intent(mContext, DriverMapActivity.class);
 										aIntent.putExtra("passanger_data", mPassengerData);//putting passenger data in bundle
+										aIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										startActivity(aIntent);
 										TripAcceptDenyActivity.this.finish(); //closing this activity
 										if (acceptTripProgressDialog != null) {

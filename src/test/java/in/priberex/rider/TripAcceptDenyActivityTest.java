@@ -2,6 +2,7 @@ package in.priberex.rider;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
 
@@ -62,7 +63,10 @@ public class TripAcceptDenyActivityTest {
 
 		a.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
 		TestSupport.waitFor("the map", () -> a.isFinishing());
-		assertEquals(DriverMapActivity.class.getName(), next(app));
+		// The map opens with CLEAR_TOP, so the earlier map screen under this one does not survive.
+		Intent map = shadowOf(app).getNextStartedActivity();
+		assertEquals(DriverMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, map.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		assertEquals(CAB_STATUS.DISPATCHED, SharedPrefUtil.getCabStatus(app));
 		assertEquals(TRIP_STATUS.ACCEPT, SharedPrefUtil.getTripStatus(app));
 		assertEquals(1, reports("TRIP_STATUS", "ACCEPT"));

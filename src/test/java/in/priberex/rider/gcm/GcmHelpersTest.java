@@ -62,6 +62,12 @@ public class GcmHelpersTest {
 		stateOnly.putString("method", "STUB_STATE");
 		JSONObject reply = new JSONObject(HttpHelper.doGet(Constants.BASE_URL + "?", stateOnly));
 		assertEquals("KA01AB1234", reply.getJSONObject("DATA").getJSONObject("rider").getJSONObject("sessions").getJSONObject("101").getString("cab_id"));
+		// A Latin-1 letter arrives intact, by GET and by POST.
+		String request = "{\"driver_id\":\"101\",\"lat\":12.98,\"lng\":77.6,\"dest_lat\":13.0,\"dest_lng\":77.65,\"dest_point\":\"S\u00e3o Paulo\"}";
+		reply = new JSONObject(HttpHelper.doGet(Constants.BASE_URL, params("STUB_RIDE_REQUEST", request)));
+		assertEquals("S\u00e3o Paulo", reply.getJSONObject("DATA").getString("dest_point"));
+		reply = new JSONObject(HttpHelper.doPost(Constants.BASE_URL, params("STUB_RIDE_REQUEST", request)));
+		assertEquals("S\u00e3o Paulo", reply.getJSONObject("DATA").getString("dest_point"));
 		reply = new JSONObject(Notification.register(Constants.BASE_URL + "?method=STUB_END_SESSION&data=%7B%22driver_id%22%3A101%7D"));
 		assertEquals("Session of driver 101 ended", reply.getString("MSG"));
 	}

@@ -345,12 +345,12 @@ abstract class TransmitterService extends IntentService implements
     }
 
     /**
-     * Removing first drops the old request, so the new one is built from the current subclass
-     * priority, interval and displacement.
+     * Stopping first drops the old request and its local receiver, so the new one is built from
+     * the current subclass priority, interval and displacement and each fix is received once.
      */
     private void restartLocationUpdates() {
         HTLog.v(mTag, "Restarting location updates");
-        removeLocationUpdates();
+        stopLocationUpdates();
         startLocationUpdates();
     }
 

@@ -45,6 +45,11 @@ public class ControlsTest extends LibTestBase {
 		assertEquals(10000, requests.get(requests.size() - 1).getIntervalMillis());
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		assertEquals(30000, alarms.getScheduledAlarms().get(0).getIntervalMs());
+		// After the restart a fix is stored and posted once.
+		moveTo(fix(12.98, 77.60), TripLocationChangedIntentService.class);
+		fireAlarm(TripAlarmReceiver.class);
+		until("GPS batch", () -> tracking().getJSONArray("gps").length() > 0);
+		assertEquals(1, tracking().getJSONArray("gps").length());
 
 		// The trip is no longer live on the server: the running service ends itself.
 		running(TripService.class);
