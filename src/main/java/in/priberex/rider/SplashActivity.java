@@ -137,9 +137,12 @@ public class SplashActivity extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		// A cancelled AsyncTask skips onPostExecute, so a finished task cannot start LoginActivity
-		// from a destroyed activity.
+		// from a destroyed activity, and its progress dialog is dismissed here instead.
 		if (registerTask != null) {
 			registerTask.cancel(true);
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -154,9 +157,11 @@ public class SplashActivity extends Activity{
 			} else if (SharedPrefUtil.isLogin(context)) {
 				startService(new Intent(this, BackgroundLocationService.class));
 				startActivity(new Intent(SplashActivity.this, DriverMapActivity.class));
+				finish();
 			}  else if (SharedPrefUtil.isOffline(context)) {
 				startService(new Intent(this, TripEndOfflineActivity.class));
 				startActivity(new Intent(SplashActivity.this, TripEndOfflineActivity.class));
+				finish();
 			}else {
 				Log.d(TAG, "All permissions provided by user");
 				startActivity(new Intent(SplashActivity.this, LoginActivity.class));

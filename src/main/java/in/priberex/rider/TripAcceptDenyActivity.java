@@ -62,7 +62,7 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 
 	/**
 	 * Set in accept() before any asynchronous step, so further map taps cannot start a second
-	 * accept.
+	 * accept. A failed tracking step clears it again, so the driver can tap once more.
 	 */
 	boolean tripAccepted = false;//if trip accepted make it true
 	boolean tripAcceptInitiated = false;
@@ -199,6 +199,7 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 
 			@Override
 			public void onError(String message) {
+				FireToast.makeToast(mContext, message);
 			}
 		});
 
@@ -235,6 +236,12 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 				public void onError(Exception e) {
 					Log.d(TAG, "Dranetec - Failed to end previous trip.");
 					FireToast.makeToast(getApplicationContext(), "Failed to end previous dranetec trip.");
+					if (acceptTripProgressDialog != null) {
+						acceptTripProgressDialog.dismiss();
+					}
+					// The driver may tap the map again, or the countdown denies the request.
+					tripAccepted = false;
+					countDownTimer.start();
 				}
 			});
 		} else {
@@ -274,6 +281,8 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 						if (acceptTripProgressDialog != null) {
 							acceptTripProgressDialog.dismiss();
 						}
+						tripAccepted = false;
+						countDownTimer.start();
 					}
 
 					@Override

@@ -25,6 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +40,12 @@ public class SplashActivityTest {
 		LoginActivityTest.reset(app, null, null);
 	}
 
+	/** Routes from a new splash screen, which then finishes so that back leaves the app. */
 	private String route() {
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		String[] next = new String[1];
 		TestSupport.waitFor("the next screen", () -> (next[0] = LoginActivityTest.startedClass(app)) != null);
+		assertTrue(splash.isFinishing());
 		return next[0];
 	}
 

@@ -13,10 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +81,36 @@ public class TripAcceptDenyActivityTest {
 		assertEquals("completed", tracked("trips", previous));
 		assertEquals(new JSONArray().put(trip.getString("pickup_task_id")).put(trip.getString("drop_task_id")).toString(),
 				state("tracking", "trips", HTTransmitterService.getInstance(app).getActiveTripID()).getJSONArray("task_ids").toString());
+	}
+
+	/** The tracking server answers the next request under this path with 503. */
+	private static void failTracking(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://app.tracker.example/stub/fail/").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(new JSONObject().put("path", path).toString().getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** A failed tracking step lets the driver tap again (start failed) or the countdown deny (earlier trip not ended). */
+	@Test
+	public void failedTrackingStepLeavesTheRequestOpen() throws Exception {
+		TripAcceptDenyActivity a = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
+		failTracking("/api/v1/trips/");
+		a.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
+		TestSupport.waitFor("start refused", () -> "Failed to start Dranetec trip.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		a.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
+		TestSupport.waitFor("the map", () -> a.isFinishing());
+		assertEquals(1, reports("TRIP_STATUS", "ACCEPT"));
+
+		TripAcceptDenyActivity again = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
+		failTracking("/api/v1/trips/" + HTTransmitterService.getInstance(app).getActiveTripID() + "/end/");
+		again.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
+		TestSupport.waitFor("end refused", () -> "Failed to end previous dranetec trip.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		idle(30000);
+		TestSupport.waitFor("the map", () -> again.isFinishing());
+		assertEquals(1, reports("TRIP_STATUS", "REJECT"));
 	}
 
 	@Test
