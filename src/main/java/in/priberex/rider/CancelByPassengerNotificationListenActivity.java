@@ -76,7 +76,7 @@ public class CancelByPassengerNotificationListenActivity extends Activity {
         } catch (Exception ex) {
             // Any exception during setup is only logged. No dialog appears in that case and the
             // activity stays open.
-            Log.e(ex.toString(), TAG);
+            Log.e(TAG, ex.toString());
         }
     }
 }

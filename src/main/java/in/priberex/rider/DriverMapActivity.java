@@ -545,11 +545,11 @@ public class DriverMapActivity extends BaseActivity {
                 });
 
                 showMarker();
-                // The re-post comes after showMarker, so an exception from showMarker lands in the
-                // catch, skips this line and stops the 10 s loop until the next onStart posts it
-                // again.
-                mHandlerMarker.postDelayed(this, 10000);
             } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            } finally {
+                // Re-posted even when showMarker throws, so the 10 s loop goes on.
+                mHandlerMarker.postDelayed(this, 10000);
             }
 
         }
@@ -864,10 +864,6 @@ public class DriverMapActivity extends BaseActivity {
 
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancelTrip);
         final Spinner spnReason = (Spinner) dialog.findViewById(R.id.spnTripCancelReason);
-        // The local status becomes IDLE/ABORT as soon as the dialog opens, before a reason is
-        // chosen or the server answers.
-        SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.IDLE);
-        SharedPrefUtil.setTripStatus(mContext, Constants.TRIP_STATUS.ABORT);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -906,6 +902,10 @@ public class DriverMapActivity extends BaseActivity {
                                 new APIResponseListener() {
                                     @Override
                                     public void onSuccess(Object profile) {
+                                        // The local status becomes IDLE/ABORT only once the server
+                                        // has accepted the abort.
+                                        SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.IDLE);
+                                        SharedPrefUtil.setTripStatus(mContext, Constants.TRIP_STATUS.ABORT);
                                         // Send request to end Trip.
                                         if (transmitterService != null && transmitterService.isTripActive()) {
                                             transmitterService.endTrip(new HTTripStatusCallback() {
@@ -1016,6 +1016,12 @@ public class DriverMapActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiverLocationChanged);
+        if (mCabLocationDAO != null) {
+            mCabLocationDAO.close();
+        }
+        if (mTripPointDAO != null) {
+            mTripPointDAO.close();
+        }
     }
 
     private void checkLocationService() {

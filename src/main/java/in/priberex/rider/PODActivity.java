@@ -66,6 +66,18 @@ public class PODActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_pod);
 		mContext = this;
 		init();
+		if (savedInstanceState != null) {
+			imageUri = savedInstanceState.getParcelable("imageUri");
+			timeInMS = savedInstanceState.getLong("timeInMS");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The activity may be recreated while the camera is open, and the result needs both.
+		outState.putParcelable("imageUri", imageUri);
+		outState.putLong("timeInMS", timeInMS);
 	}
 
 	private void init() {
@@ -90,7 +102,7 @@ public class PODActivity extends Activity implements View.OnClickListener {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.TITLE, fileName);
 				// The camera writes into this MediaStore row. onActivityResult reads its file path
-				// back through imageUri, so imageUri must survive until the result arrives.
+				// back through imageUri, which onSaveInstanceState keeps until the result arrives.
 				imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -153,6 +165,7 @@ public class PODActivity extends Activity implements View.OnClickListener {
 				int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 				cursor.moveToFirst();
 				String tempPath = cursor.getString(column_index_data);
+				cursor.close();
 				Bitmap bitmap = null;
 				try {
 					try {
@@ -176,11 +189,9 @@ public class PODActivity extends Activity implements View.OnClickListener {
 					File path = Environment.getExternalStorageDirectory();
 					file = new File(path, "/" + timeInMS + "thumb.jpeg");
 
-					FileOutputStream fo;
-
-					fo = new FileOutputStream(file);
-					fo.write(byteArray);
-					fo.close();
+					try (FileOutputStream fo = new FileOutputStream(file)) {
+						fo.write(byteArray);
+					}
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -211,6 +222,8 @@ public class PODActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else {
+			FireToast.makeToast(mContext, "Upload failed: " + status.getMessage());
 		}
 	}
 }

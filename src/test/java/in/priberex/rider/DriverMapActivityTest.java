@@ -267,6 +267,9 @@ public class DriverMapActivityTest {
 		dialog.findViewById(R.id.btnCancelTrip).performClick();
 		assertEquals("Please enter reason", ShadowToast.getTextOfLatestToast());
 		assertTrue(dialog.isShowing());
+		// Nothing is cancelled until a reason is confirmed and the server accepts the abort.
+		assertEquals(CAB_STATUS.DISPATCHED, SharedPrefUtil.getCabStatus(app));
+		assertEquals(TRIP_STATUS.ACCEPT, SharedPrefUtil.getTripStatus(app));
 
 		((Spinner) dialog.findViewById(R.id.spnTripCancelReason)).setSelection(2);
 		dialog.findViewById(R.id.btnCancelTrip).performClick();

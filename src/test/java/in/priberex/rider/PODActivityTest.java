@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +36,12 @@ public class PODActivityTest {
 		rider("STUB_RESET", new JSONObject());
 	}
 
-	/** Launches POD for a completed trip of the given type and takes the photo as the camera would. */
-	private Activity photoTaken(String type) throws Exception {
+	/** Launches POD for a completed trip of the given type and takes the photo as the camera would, the screen recreated meanwhile or not. */
+	private Activity photoTaken(String type, boolean recreated) throws Exception {
 		trip(type, "CASH", "COMPLETED", "[[12.97,77.59],[12.99,77.61]]");
-		Activity activity = Robolectric.buildActivity(PODActivity.class).setup().get();
-		activity.findViewById(R.id.btnTakePic).performClick();
-		ShadowActivity shadow = shadowOf(activity);
+		ActivityController<PODActivity> controller = Robolectric.buildActivity(PODActivity.class).setup();
+		controller.get().findViewById(R.id.btnTakePic).performClick();
+		ShadowActivity shadow = shadowOf(controller.get());
 		Intent camera = shadow.getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -51,8 +52,13 @@ public class PODActivityTest {
 		RoboCursor row = new RoboCursor();
 		row.setColumnNames(java.util.Arrays.asList(MediaStore.MediaColumns.DATA));
 		row.setResults(new Object[][] { { photo.getPath() } });
+		PODActivity activity = recreated ? controller.recreate().get() : controller.get();
 		shadowOf(activity.getContentResolver()).setCursor(output, row);
-		shadow.receiveResult(camera, Activity.RESULT_OK, null);
+		if (recreated) {
+			activity.onActivityResult(1, Activity.RESULT_OK, null);
+		} else {
+			shadow.receiveResult(camera, Activity.RESULT_OK, null);
+		}
 		return activity;
 	}
 
@@ -62,10 +68,10 @@ public class PODActivityTest {
 		activity.findViewById(R.id.btnUpload).performClick();
 	}
 
-	/** J9: photo, name and phone, multipart PARCEL_COMPLETED, then the offline screen. */
+	/** J9: photo (the screen recreated while the camera is open), name and phone, multipart PARCEL_COMPLETED, then the offline screen. */
 	@Test
 	public void podUploadedThenOffline() throws Exception {
-		Activity activity = photoTaken("parcel");
+		Activity activity = photoTaken("parcel", true);
 		fill(activity, "Asha", "");
 		assertEquals("Please enter valid data", ShadowToast.getTextOfLatestToast());
 		fill(activity, "Asha", "9800000009");
@@ -82,7 +88,7 @@ public class PODActivityTest {
 	/** The server's refusal is shown and the screen stays. */
 	@Test
 	public void serverMessageShownOnRefusal() throws Exception {
-		Activity activity = photoTaken("ride");
+		Activity activity = photoTaken("ride", false);
 		fill(activity, "Asha", "9800000009");
 		String refusal = "Trip 1001 is not a parcel trip";
 		TestSupport.waitFor("refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));
