@@ -92,9 +92,10 @@ public class StatusUpdater {
 			}
 
 		} catch (Exception e) {
-			// Any other exception, such as one from a missing stored location, is only printed,
-			// and no update is sent.
+			// Any other exception, such as one from a missing stored location, is printed and
+			// goes to onError with its text; no update is sent.
 			e.printStackTrace();
+			listener.onError(e.toString());
 		}
 
 	}

@@ -8,6 +8,8 @@ import in.priberex.rider.utils.FireToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,13 +104,15 @@ public class HttpHelper {
 
 
 	/**
-	 * Reads until read() returns -1, decoding each chunk with the platform default charset.
+	 * Reads until read() returns -1, decoding the stream as a whole with the platform default
+	 * charset, so a character split between two chunks stays intact.
 	 */
 	public static String read(InputStream is) throws IOException {
 		StringBuffer buff = new StringBuffer();
+		Reader reader = new InputStreamReader(is);
 		while (true) {
-			byte[] buf = new byte[1024];
-			int got = is.read(buf);
+			char[] buf = new char[1024];
+			int got = reader.read(buf);
 			if (got == -1)
 				break;
 			String read = new String(buf, 0, got);

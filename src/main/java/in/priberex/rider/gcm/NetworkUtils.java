@@ -20,11 +20,11 @@ public class NetworkUtils {
 		// Only mobile and wifi are checked; any other network type yields false.
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// check Mobile Data Network
-		NetworkInfo.State stateMob = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState();
-		NetworkInfo.State stateWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.getState();
+		// check Mobile Data Network; a radio the device lacks has no NetworkInfo: not connected
+		NetworkInfo infoMob = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State stateMob = infoMob != null ? infoMob.getState() : null;
+		NetworkInfo infoWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State stateWifi = infoWifi != null ? infoWifi.getState() : null;
 		// CONNECTING counts as online, so true can be returned before the link is usable.
 		if (stateMob == NetworkInfo.State.CONNECTED || stateMob == NetworkInfo.State.CONNECTING)
 			mobile = true;

@@ -135,6 +135,12 @@ public class CabLocationBGReceiver extends BroadcastReceiver {
         try {
             final MediaPlayer mp;
             mp = MediaPlayer.create(mContext, R.raw.notification);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
             final Vibrator vibe = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
             // One-second vibration, played together with the notification sound.

@@ -49,5 +49,6 @@ public class HisotryInsertReceiver extends BroadcastReceiver {
                 Log.d(TAG, "location empty");
             }
         }
+        cabLocationDAO.close();
     }
 }

@@ -39,10 +39,12 @@ public class HisotryUploadReceiver extends BroadcastReceiver {
             // sent with the next batch.
             SharedPrefUtil.setCabStatusLast(mContext, SharedPrefUtil.getCabStatus(mContext));
             mCabLocationDAO.deleteLocation();
+            mCabLocationDAO.close();
         }
 
         @Override
         public void onError(String message) {
+            mCabLocationDAO.close();
         }
     };
 
@@ -62,6 +64,8 @@ public class HisotryUploadReceiver extends BroadcastReceiver {
                     String startTime = cabLocations.get(0).getDateTime();
                     String status = cabLocations.get(cabLocations.size() - 1).getCabStatus();
                     updateCabHistory(context, path, status, startTime);
+                } else {
+                    mCabLocationDAO.close();
                 }
 
             } catch (SQLException e) {
@@ -117,6 +121,8 @@ public class HisotryUploadReceiver extends BroadcastReceiver {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            mCabLocationDAO.close();
         }
     }
 

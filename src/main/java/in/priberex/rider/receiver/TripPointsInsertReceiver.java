@@ -48,5 +48,6 @@ public class TripPointsInsertReceiver extends BroadcastReceiver {
                 Log.d(TAG, "location empty");
             }
         }
+        tripPointDAO.close();
     }
 }

@@ -2,6 +2,8 @@ package in.priberex.rider.gcm;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import in.priberex.rider.GCMIntentService;
@@ -10,6 +12,9 @@ import in.priberex.rider.api.APICallTripStatus;
 import in.priberex.rider.utils.Constants;
 import in.priberex.rider.utils.SharedPrefUtil;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import static in.priberex.rider.TestSupport.rider;
@@ -70,6 +76,27 @@ public class GcmHelpersTest {
 		assertEquals("S\u00e3o Paulo", reply.getJSONObject("DATA").getString("dest_point"));
 		reply = new JSONObject(Notification.register(Constants.BASE_URL + "?method=STUB_END_SESSION&data=%7B%22driver_id%22%3A101%7D"));
 		assertEquals("Session of driver 101 ended", reply.getString("MSG"));
+	}
+
+	@Test
+	public void httpHelperGetsOnAWifiOnlyDevice() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		JSONObject reply = new JSONObject(HttpHelper.doGet(Constants.BASE_URL + "?method=STUB_STATE", app));
+		assertEquals("OK", reply.getString("STATUS"));
+	}
+
+	@Test
+	public void httpHelperReadsALongReplyWithTwoByteLetters() throws Exception {
+		// "x" then two-byte letters, so the first 1024-byte chunk ends inside a letter.
+		StringBuilder text = new StringBuilder("x");
+		while (text.length() < 1000) {
+			text.append("\u00e3");
+		}
+		byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+		assertEquals(text.toString(), HttpHelper.read(new ByteArrayInputStream(bytes)));
 	}
 
 	@Test
