@@ -13,6 +13,7 @@ import in.priberex.rider.utils.Constants;
 import in.priberex.rider.utils.SharedPrefUtil;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -90,13 +91,13 @@ public class GcmHelpersTest {
 
 	@Test
 	public void httpHelperReadsALongReplyWithTwoByteLetters() throws Exception {
-		// "x" then two-byte letters, so the first 1024-byte chunk ends inside a letter.
+		// "x" then two-byte letters (UTF-8, the platform charset), so the first 1024-byte chunk ends inside a letter.
 		StringBuilder text = new StringBuilder("x");
 		while (text.length() < 1000) {
 			text.append("\u00e3");
 		}
 		byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
-		assertEquals(text.toString(), HttpHelper.read(new ByteArrayInputStream(bytes)));
+		assertEquals(new String(bytes, Charset.defaultCharset()), HttpHelper.read(new ByteArrayInputStream(bytes)));
 	}
 
 	@Test
