@@ -35,7 +35,7 @@ def fresh():
                       'sessions': {}, 'queue': {}, 'trips': {}, 'statuses': [], 'history': [],
                       'next_trip': 1001},
             'tracking': {'trips': {}, 'tasks': {}, 'shifts': {}, 'controls': {}, 'gps': [],
-                         'last_location': {}, 'fail': {}}}
+                         'last_location': {}, 'fail': {}, 'fail_status': {}}}
 
 
 STATE = fresh()
@@ -634,8 +634,10 @@ def t_stub_controls(did, body):
 
 
 def t_stub_fail(body):
-    # The next `times` requests whose path starts with `path` get 503, as from a server that is down.
+    # The next `times` requests whose path starts with `path` get 503, as from a server that is down,
+    # or the given `status`, as a request the server refuses.
     STATE['tracking']['fail'][body['path']] = int(body.get('times', 1))
+    STATE['tracking']['fail_status'][body['path']] = int(body.get('status', 503))
     return 200, {'detail': 'Failing %s.' % body['path']}
 
 
@@ -694,8 +696,9 @@ class TrackingHandler(Handler):
             down = next((p for p, n in fail.items() if n > 0 and url.path.startswith(p)), None)
             if down:
                 fail[down] -= 1
+                status = STATE['tracking']['fail_status'][down]
         if down:
-            return self.send_json({'detail': 'Service unavailable.'}, 503)
+            return self.send_json({'detail': 'Service unavailable.' if status == 503 else 'Refused.'}, status)
         for method, pattern, fn in ROUTES:
             m = re.fullmatch(pattern, url.path)
             if m and method == self.command:

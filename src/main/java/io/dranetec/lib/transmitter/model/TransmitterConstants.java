@@ -49,14 +49,11 @@ public class TransmitterConstants {
     public static final String HT_ON_SHIFT_ENDING_FAILED_INTENT_EXTRA_DRIVER_ID = "io.dranetec.lib:OnShiftEndingFailedDriverID";
 
     /**
-     * Uses the same action string as HT_ON_TASK_COMPLETED_INTENT. A receiver registered for either
-     * action gets both broadcasts.
+     * Sent by the task service when it ends or fails to; actions of their own, apart from the
+     * single-task ones above.
      */
-    public static final String HT_ON_ALL_TASKS_COMPLETED_INTENT = "io.dranetec.lib:OnTaskCompleted";
-    /**
-     * Uses the same action string as HT_ON_TASK_COMPLETION_FAILED_INTENT.
-     */
-    public static final String HT_ON_ALL_TASKS_COMPLETION_FAILED_INTENT = "io.dranetec.lib:OnTaskCompletionFailed";
+    public static final String HT_ON_ALL_TASKS_COMPLETED_INTENT = "io.dranetec.lib:OnAllTasksCompleted";
+    public static final String HT_ON_ALL_TASKS_COMPLETION_FAILED_INTENT = "io.dranetec.lib:OnAllTasksCompletionFailed";
 
     //************************************************************************
     // SharedPreferences keys

@@ -96,8 +96,8 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
 
 
     /**
-     * Callback for connectGoogleClient: OnSuccess on connect, onError on suspension or connection
-     * failure.
+     * Callback for connectGoogleClient: OnSuccess on the first connect, onError on a suspension or
+     * connection failure before it.
      */
     private abstract class GoogleAPIClientCallback extends ErrorCallback {
         public abstract void OnSuccess();
@@ -120,23 +120,25 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
                 mGoogleApiClient = null;
             }
 
+            // The callback stays attached to this client, so it is answered only until the first
+            // connect: a later suspension or reconnect does not run it again.
+            final boolean[] connected = {false};
             mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                     .addApi(LocationServices.API)
                     .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnected(@Nullable Bundle bundle) {
-                            if (callback != null) {
+                            if (callback != null && !connected[0]) {
+                                connected[0] = true;
                                 callback.OnSuccess();
                             }
                         }
 
-                        // The callback stays attached to this client, so a suspension after a
-                        // successful connect still reaches the same callback's onError.
                         @Override
                         public void onConnectionSuspended(int i) {
                             String reason = ExceptionMessages.GoogleAPIClientConnectionSuspendedMessage
                                     + "Status : " + i;
-                            if (callback != null) {
+                            if (callback != null && !connected[0]) {
                                 callback.onError(new RuntimeException(reason));
                             }
                         }
@@ -146,7 +148,7 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
                         public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
                             String reason = ExceptionMessages.GoogleAPIClientConnectionFailedMessage
                                     + connectionResult.toString();
-                            if (callback != null) {
+                            if (callback != null && !connected[0]) {
                                 callback.onError(new RuntimeException(reason));
                             }
                         }
@@ -495,9 +497,25 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
 
         // The driver is stored and the service started before location is fetched, so the service
         // can already be coming up when onStartTaskLocationOnFetch looks for
-        // TaskService.taskService.
+        // TaskService.taskService. If this start fails while no task of the driver ran before,
+        // both are undone, so a start that never happened blocks no other driver.
+        final boolean hadTasks = !TextUtils.isEmpty(driverID);
         setTaskServiceDriverID(htTaskParams.getDriverID());
         startTaskService();
+        final HTTaskStatusCallback startCallback = new HTTaskStatusCallback() {
+            @Override
+            public void onSuccess(boolean isOffline, HTTask task) {
+                callback.onSuccess(isOffline, task);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                if (!hadTasks) {
+                    clearAllCurrentTasks();
+                }
+                callback.onError(exception);
+            }
+        };
 
         // Formats the current time with a literal 'Z' suffix. The formatter is set to UTC on the
         // next line so that the suffix is accurate.
@@ -508,13 +526,13 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
         connectGoogleClient(new GoogleAPIClientCallback() {
             @Override
             public void OnSuccess() {
-                onTaskStartGoogleAPIClientConnect(htTaskParams, callback);
+                onTaskStartGoogleAPIClientConnect(htTaskParams, startCallback);
             }
 
             @Override
             public void onError(Exception exception) {
                 HTLog.e(TAG, exception.toString());
-                callback.onError(exception);
+                startCallback.onError(exception);
             }
         });
     }
@@ -624,8 +642,8 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
     }
 
     /**
-     * Starts TaskService only if no instance exists yet. The stop-task receiver is registered on
-     * every call.
+     * Starts TaskService only if no instance exists yet. The stop-task receiver is registered anew
+     * on every call, replacing the earlier one.
      */
     private void startTaskService() {
         if (TaskService.taskService == null) {
@@ -1142,6 +1160,7 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
      * another driver may start.
      */
     private void registerForStopTaskServiceIntent() {
+        unregisterForStopTaskServiceIntent();
         IntentFilter filter = new IntentFilter();
         filter.addAction("io.dranetec.lib:StopTaskService");
         mStopTaskBroadcastReceiver = new BroadcastReceiver() {

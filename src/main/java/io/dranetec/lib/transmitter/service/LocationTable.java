@@ -97,27 +97,32 @@ public class LocationTable {
 
     /**
      * Inserts every location in one transaction with one compiled statement. A null or empty list
-     * writes nothing. Null IDs are bound as empty strings because bindString rejects null.
+     * writes nothing. Null IDs are bound as empty strings because bindString rejects null. If an
+     * insert throws, the transaction is still ended (rolled back) and the statement closed.
      */
     public static void addLocations(SQLiteDatabase database, List<GPSLocation> locations) {
         if (database != null && locations != null && !locations.isEmpty()) {
             SQLiteStatement optimizedInsert = database.compileStatement(BULK_INSERT_LOCATION_WITH_TRIP_ID_OR_DRIVER_ID);
             database.beginTransaction();
-            for (GPSLocation location : locations) {
-                String jsonLocation = gson.toJson(location);
+            try {
+                for (GPSLocation location : locations) {
+                    String jsonLocation = gson.toJson(location);
 
-                // The statement is reused for each row, so earlier bindings are cleared first.
-                optimizedInsert.clearBindings();
-                // Binding the values
-                optimizedInsert.bindString(1, (location.getTripID() != null) ? location.getTripID() : "");
-                optimizedInsert.bindString(2, (location.getDriverID() != null) ? location.getDriverID() : "");
-                optimizedInsert.bindString(3, jsonLocation);
-                // Executing the InsertStatement
-                optimizedInsert.execute();
+                    // The statement is reused for each row, so earlier bindings are cleared first.
+                    optimizedInsert.clearBindings();
+                    // Binding the values
+                    optimizedInsert.bindString(1, (location.getTripID() != null) ? location.getTripID() : "");
+                    optimizedInsert.bindString(2, (location.getDriverID() != null) ? location.getDriverID() : "");
+                    optimizedInsert.bindString(3, jsonLocation);
+                    // Executing the InsertStatement
+                    optimizedInsert.execute();
+                }
+                // Committing and Ending Transactions will make things persistent
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+                optimizedInsert.close();
             }
-            // Committing and Ending Transactions will make things persistent
-            database.setTransactionSuccessful();
-            database.endTransaction();
 
         }
     }

@@ -230,13 +230,13 @@ public class TaskService extends TransmitterService {
 
     @Override
     protected void broadcastServiceEnded() {
-        Intent intent = new Intent("io.dranetec.lib:OnTaskCompleted");
+        Intent intent = new Intent("io.dranetec.lib:OnAllTasksCompleted");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
     protected void broadcastServiceEndingFailed() {
-        Intent intent = new Intent("io.dranetec.lib:OnTaskCompletionFailed");
+        Intent intent = new Intent("io.dranetec.lib:OnAllTasksCompletionFailed");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -291,9 +291,9 @@ public class TaskService extends TransmitterService {
                     HTLog.e(TAG, "Task start push to Server failed: " + error.toString());
                     pendingStartTask.setStarted(false);
                     broadcastTaskStartFailed(pendingStartTask.getTaskID());
-                    // The callback fires only once haveAllTasksStartedSuccessfully(tasks) holds.
-                    // Only then is pendingStartTaskInitiated cleared.
-                    if (callback != null && PendingStartTaskList.haveAllTasksStartedSuccessfully(tasks)) {
+                    // A start that fails for good ends the batch: pendingStartTaskInitiated is
+                    // cleared, so later runs post locations again, and the callback hears of it.
+                    if (callback != null) {
                         pendingStartTaskInitiated = false;
                         callback.onPendingTaskStarted(false);
                     }
@@ -563,16 +563,12 @@ public class TaskService extends TransmitterService {
     }
 
     private void broadcastTaskCompleted(String taskID) {
-        // Uses the same action as broadcastServiceEnded. Only the task ID extra tells the two
-        // apart.
         Intent intent = new Intent("io.dranetec.lib:OnTaskCompleted");
         intent.putExtra("io.dranetec.lib:OnTaskCompletedTaskID", taskID);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastTaskCompletionFailed(String taskID) {
-        // Uses the same action as broadcastServiceEndingFailed. Only the task ID extra tells the
-        // two apart.
         Intent intent = new Intent("io.dranetec.lib:OnTaskCompletionFailed");
         intent.putExtra("io.dranetec.lib:OnTaskCompletionFailedTaskID", taskID);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

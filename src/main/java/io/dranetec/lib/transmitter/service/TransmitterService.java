@@ -265,12 +265,14 @@ abstract class TransmitterService extends IntentService implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         HTLog.i(mTag, "Connection Failed");
+        stopSelfService();
     }
 
     private void disconnectGoogleClient() {
         HTLog.i(mTag, "Disconnecting Google Client");
-        // A client that is still connecting is not disconnected here.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+        // A client that is still connecting is disconnected too, so onConnected never runs on a
+        // destroyed service.
+        if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
         }
     }

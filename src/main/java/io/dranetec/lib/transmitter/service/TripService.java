@@ -219,9 +219,12 @@ public class TripService extends TransmitterService {
                     broadcastServiceEndingFailed();
                 }
 
+                // A null trip means the end was deferred again, so nothing is broadcast yet.
                 @Override
                 public void onSuccess(HTTrip trip) {
-                    broadcastServiceEnded();
+                    if (trip != null) {
+                        broadcastServiceEnded();
+                    }
                 }
             });
         }
@@ -494,9 +497,13 @@ public class TripService extends TransmitterService {
 
                 @Override
                 public void onSuccess(String taskID, boolean isDriverLive) {
-                    pendingTask.setCompleted(true);
+                    // A completion that was queued again (a network error) is reported as success
+                    // too; it counts as not completed, so the trip does not end without it.
+                    pendingTask.setCompleted(!mTaskList.getTasks().contains(pendingTask));
 
-                    broadcastTaskCompleted(taskID);
+                    if (pendingTask.isCompleted()) {
+                        broadcastTaskCompleted(taskID);
+                    }
 
                     // All callbacks share the same tasks list, so the caller is told once, when
                     // the last task has a result.

@@ -5,11 +5,15 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,7 +114,28 @@ abstract class LibTestBase {
 
 	/** The stub answers the next requests under this path with 503, as a server that is down. */
 	static void failNext(String path, int times) {
-		http(TRACKER + "/stub/fail/", "{\"path\":\"" + path + "\",\"times\":" + times + "}");
+		refuseNext(path, times, 503);
+	}
+
+	/** The stub answers the next requests under this path with this status. */
+	static void refuseNext(String path, int times, int status) {
+		http(TRACKER + "/stub/fail/", "{\"path\":\"" + path + "\",\"times\":" + times + ",\"status\":" + status + "}");
+	}
+
+	/** The local broadcasts with these actions, from now on. */
+	List<Intent> heard(String... actions) {
+		List<Intent> intents = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				intents.add(intent);
+			}
+		}, filter);
+		return intents;
 	}
 
 	/** Builds the service Android was last asked to start, as Android would. */

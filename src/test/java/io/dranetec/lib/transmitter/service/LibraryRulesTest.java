@@ -2,6 +2,7 @@ package io.dranetec.lib.transmitter.service;
 
 import android.Manifest;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.location.LocationManager;
 
 import com.android.volley.NetworkResponse;
@@ -114,6 +115,10 @@ public class LibraryRulesTest extends LibTestBase {
 		// A trip ID stored as NULL (addLocation) is kept, one stored as "" (addLocations) is not.
 		LocationTable.deleteLocationsOtherThanTripID(db, "A");
 		assertEquals(2, LocationTable.getCount(db));
+		// With the disk full the bulk insert fails and leaves no transaction open.
+		db.setMaximumSize(1);
+		assertThrows(SQLiteException.class, () -> LocationTable.addLocations(db, Collections.nCopies(200, located("A", null))));
+		assertFalse(db.inTransaction());
 		db.close();
 	}
 
@@ -172,15 +177,17 @@ public class LibraryRulesTest extends LibTestBase {
 		ShiftResult s = new ShiftResult();
 		lib.startShift(new HTShiftParams("drv-r"), s);
 		assertTrue(failed("no fix", s.r).getMessage().contains("Location is null"));
+		TaskResult t = new TaskResult();
+		lib.startTask(new HTTaskParamsBuilder().setTaskID("rt-0").setDriverID("drv-n").createHTTaskParams(), t);
+		assertTrue(failed("task without a fix", t.r).getMessage().contains("Location is null"));
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		lib.startTrip(trip.createHTTripParams(), r = new TripResult());
 		assertTrue(failed("no permission", r.r).getMessage().contains("permissions"));
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.9, 77.5));
 
-		// Tasks of one driver at a time; no task and no second trip while a trip runs.
-		TaskResult t = new TaskResult();
-		lib.startTask(new HTTaskParamsBuilder().setTaskID("rt-1").setDriverID("drv-r").createHTTaskParams(), t);
+		// Tasks of one driver at a time (a failed start holds none); no task and no second trip while a trip runs.
+		lib.startTask(new HTTaskParamsBuilder().setTaskID("rt-1").setDriverID("drv-r").createHTTaskParams(), t = new TaskResult());
 		ok("task start", t.r);
 		lib.startTask(new HTTaskParamsBuilder().setTaskID("rt-2").setDriverID("drv-x").createHTTaskParams(), t = new TaskResult());
 		assertTrue(failed("other driver's task", t.r) instanceof IllegalStateException);

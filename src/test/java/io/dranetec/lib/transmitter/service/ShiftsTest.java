@@ -53,6 +53,20 @@ public class ShiftsTest extends LibTestBase {
 		startShift();
 		lib.clearCurrentShift();
 		assertFalse(lib.isShiftActive());
+
+		// A service destroyed while its client connects starts nothing later; one whose client cannot connect ends itself.
+		startShift();
+		ShiftService early = Robolectric.buildService(ShiftService.class).get();
+		early.onCreate(); // not create(), which would let the client connect at once
+		early.onDestroy();
+		idle();
+		assertNull(shadowOf(early).getLastForegroundNotification());
+		startShift();
+		ShiftService unconnected = Robolectric.buildService(ShiftService.class).create().get();
+		unconnected.onConnectionFailed(null);
+		assertTrue(shadowOf(unconnected).isStoppedBySelf());
+		idle();
+		assertFalse(lib.isShiftActive());
 	}
 
 	@Test

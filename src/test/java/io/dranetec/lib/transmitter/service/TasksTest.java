@@ -1,11 +1,16 @@
 package io.dranetec.lib.transmitter.service;
 
+import android.content.Intent;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import io.dranetec.lib.transmitter.model.HTTaskParamsBuilder;
+import io.dranetec.lib.transmitter.model.TransmitterConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +60,18 @@ public class TasksTest extends LibTestBase {
 		until("pending start and completion", () -> task("task-2") != null
 				&& "completed".equals(task("task-1").getString("status")));
 		assertEquals("started", task("task-2").getString("status"));
+
+		// A pending start the server refuses ends its batch: the next run posts the fixes again.
+		failNext("/api/v1/tasks/task-4/start/", 1);
+		assertNull(ok("offline task start", start("task-4").r));
+		refuseNext("/api/v1/tasks/task-4/start/", 1, 400);
+		List<Intent> refused = heard(TransmitterConstants.HT_ON_TASK_START_FAILED_INTENT);
+		fireAlarm(TaskAlarmReceiver.class);
+		until("start refused", () -> !refused.isEmpty());
+		shadowOf(app).clearStartedServices();
+		moveTo(fix(12.98, 77.60), TaskLocationChangedIntentService.class);
+		fireAlarm(TaskAlarmReceiver.class);
+		until("GPS batch", () -> tracking().getJSONArray("gps").length() == 1);
 
 		// With no service running the task is completed directly.
 		running();

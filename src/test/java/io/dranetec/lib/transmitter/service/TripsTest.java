@@ -1,15 +1,23 @@
 package io.dranetec.lib.transmitter.service;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import io.dranetec.lib.common.model.HTDriver;
 import io.dranetec.lib.common.model.HTPlace;
 import io.dranetec.lib.transmitter.model.HTLite;
 import io.dranetec.lib.transmitter.model.HTLiteParams;
 import io.dranetec.lib.transmitter.model.HTTripParamsBuilder;
+import io.dranetec.lib.transmitter.model.TransmitterConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +34,8 @@ public class TripsTest extends LibTestBase {
 	@Test
 	public void tripCollectsPostsAndEnds() throws Exception {
 		TripResult start = new TripResult();
-		lib.startTrip(new HTTripParamsBuilder().setDriverID("drv-1").createHTTripParams(), start);
+		lib.startTrip(new HTTripParamsBuilder().setDriverID("drv-1").setTaskIDs(new ArrayList<>(Collections.singletonList("drop-1")))
+				.createHTTripParams(), start);
 		String tripID = ok("trip start", start.r).getId();
 		assertTrue(lib.isTripActive());
 		assertEquals(tripID, lib.getActiveTripID());
@@ -44,6 +53,14 @@ public class TripsTest extends LibTestBase {
 		lib.refreshTrip(refresh);
 		assertEquals("active", ok("trip refresh", refresh.r).getStatus());
 
+		// With the task server down a completion is kept; the trip does not end before it is sent.
+		running(TripService.class);
+		failNext("/api/v1/tasks/drop-1/completed/", 2);
+		CompleteResult done = new CompleteResult();
+		lib.completeTask("drop-1", done);
+		assertEquals("drop-1", ok("task completion", done.r));
+		List<Intent> heard = heard(TransmitterConstants.HT_ON_TASK_COMPLETED_INTENT, TransmitterConstants.HT_ON_TRIP_ENDED_INTENT);
+
 		// The end flushes the fixes first; with the GPS server down, the end is kept for the next run.
 		moveTo(fix(12.99, 77.61), TripLocationChangedIntentService.class);
 		failNext("/api/v1/gps/bulk/", 1);
@@ -51,9 +68,25 @@ public class TripsTest extends LibTestBase {
 		lib.endTrip(end);
 		assertNull(ok("trip end", end.r));
 		assertEquals("active", tracking().getJSONObject("trips").getJSONObject(tripID).getString("status"));
+		SharedPreferences prefs = app.getSharedPreferences("io.dranetec.lib:SharedPreference", 0);
+		fireAlarm(TripAlarmReceiver.class);
+		until("completion retried", () -> !heard.isEmpty()
+				|| prefs.getString("io.dranetec.lib:SharedPreferencePendingTaskList", "").contains("drop-1"));
+		idle();
+		assertEquals(0, heard.size());
+		// The task is then completed; an end call that fails again keeps the end and is not reported as ended.
+		String endPath = "/api/v1/trips/" + tripID + "/end/";
+		failNext(endPath, 1);
+		fireAlarm(TripAlarmReceiver.class);
+		until("end kept again", () -> tracking().getJSONObject("fail").getInt(endPath) == 0
+				&& prefs.contains("io.dranetec.lib:SharedPreferencePendingEndTrip"));
+		idle();
+		assertEquals(1, heard.size());
 		fireAlarm(TripAlarmReceiver.class);
 		until("service stopped", () -> shadowOf(service).isStoppedBySelf());
 		assertEquals("completed", tracking().getJSONObject("trips").getJSONObject(tripID).getString("status"));
+		assertEquals("completed", tracking().getJSONObject("tasks").getJSONObject("drop-1").getString("status"));
+		assertEquals(tripID, heard.get(1).getStringExtra(TransmitterConstants.HT_ON_TRIP_ENDED_INTENT_EXTRA_TRIP_ID));
 		until("GPS flushed", () -> tracking().getJSONArray("gps").length() == 2);
 		assertFalse(lib.isTripActive());
 		assertNull(lib.getActiveTripID());
