@@ -68,7 +68,7 @@ public class PODActivityTest {
 		activity.findViewById(R.id.btnUpload).performClick();
 	}
 
-	/** J9: photo (the screen recreated while the camera is open), name and phone, multipart PARCEL_COMPLETED, then the offline screen. */
+	/** Photo (the screen recreated while the camera is open), name and phone, multipart PARCEL_COMPLETED, then the offline screen. */
 	@Test
 	public void podUploadedThenOffline() throws Exception {
 		Activity activity = photoTaken("parcel", true);

@@ -33,7 +33,7 @@ public class PastTripDetailsActivityTest {
 		assertEquals(lng, at.longitude, 1e-9);
 	}
 
-	/** J12: TRIP_DETAILS fields, green start and red end markers, the PATH drawn segment by segment. */
+	/** TRIP_DETAILS fields, green start and red end markers, the PATH drawn segment by segment. */
 	@Test
 	public void detailsMarkersAndPath() throws Exception {
 		rider("STUB_RESET", new JSONObject());

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PastTripsActivityTest {
 
-	/** J11: TRIP_LIST in pages of 10, "no more data" at the end; a live trip opens the map, a past one its details. */
+	/** TRIP_LIST in pages of 10, "no more data" at the end; a live trip opens the map, a past one its details. */
 	@Test
 	public void pagesThenNoMoreDataRowsOpenMapOrDetails() throws Exception {
 		rider("STUB_RESET", new JSONObject());

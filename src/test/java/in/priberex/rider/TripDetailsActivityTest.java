@@ -73,7 +73,7 @@ public class TripDetailsActivityTest {
 		TestSupport.rider("STUB_RESET", new JSONObject());
 	}
 
-	/** J8: cash ride receipt, INVOICE_STATUS PAID, rating dialog, RATE_PASSENGER, offline screen. */
+	/** Cash ride receipt, INVOICE_STATUS PAID, rating dialog, RATE_PASSENGER, offline screen. */
 	@Test
 	public void cashReceiptPaidRatedThenOffline() throws Exception {
 		Activity activity = receipt("ride", "CASH");

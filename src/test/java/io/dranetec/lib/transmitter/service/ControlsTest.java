@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: controls fetched on each periodic run; BootReceiver restarts the services of stored ids. */
+/** Controls fetched on each periodic run; BootReceiver restarts the services of stored ids. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest extends LibTestBase {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 shifts and J23 the service notification's activity. */
+/** Shifts, and the activity the service notification opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsTest extends LibTestBase {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: tasks started and completed, through TaskService or directly, kept and retried when offline. */
+/** Tasks started and completed, through TaskService or directly, kept and retried when offline. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest extends LibTestBase {
 

@@ -26,11 +26,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 trips and J22 lite trips. */
+/** Trips and lite trips. */
 @RunWith(RobolectricTestRunner.class)
 public class TripsTest extends LibTestBase {
 
-	/** J19: a trip started, its GPS collected and posted in batches, then ended. */
+	/** A trip started, its GPS collected and posted in batches, then ended. */
 	@Test
 	public void tripCollectsPostsAndEnds() throws Exception {
 		TripResult start = new TripResult();
@@ -100,7 +100,7 @@ public class TripsTest extends LibTestBase {
 		assertEquals(TripService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
-	/** J22: a lite trip, then a trip for its task with the trip's ETA copied; ended as a trip. */
+	/** A lite trip, then a trip for its task with the trip's ETA copied; ended as a trip. */
 	@Test
 	public void liteTripStartsATripAndEnds() throws Exception {
 		LiteResult r = new LiteResult();
