@@ -3,8 +3,8 @@ package io.dranetec.lib.transmitter.service;
 import io.dranetec.lib.transmitter.model.callback.ErrorCallback;
 
 /**
- * Unlike HTCompleteTaskStatusCallback, this package-private callback also reports whether the task
- * ended up completed.
+ * Unlike HTCompleteTaskStatusCallback, this package-private callback also reports whether the driver
+ * is still live.
  */
 abstract class ClientCompleteTaskCallback extends ErrorCallback {
 
@@ -12,6 +12,6 @@ abstract class ClientCompleteTaskCallback extends ErrorCallback {
     // abstract methods
     //************************************************************************
 
-    public abstract void onSuccess(String taskID, boolean completed);
+    public abstract void onSuccess(String taskID, boolean isDriverLive);
 
 }

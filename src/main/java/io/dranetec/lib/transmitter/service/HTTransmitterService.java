@@ -135,11 +135,11 @@ public abstract class HTTransmitterService {
      * Sets the notification intent for showing in background service notification
      *
      * @param context             context from which the notification intent is to be set
-     * @param notificationIntent: the {@link Class} of the activity to be launched when
+     * @param notificationIntentClass: the {@link Class} of the activity to be launched when
      *                            the notification is clicked
      * @return true if set successfully, otherwise false
      */
-    public abstract boolean setServiceNotificationIntentClass(Context context, Class notificationIntent);
+    public abstract boolean setServiceNotificationIntentClass(Context context, Class notificationIntentClass);
 
     /**
      * Clears the notification intent for showing in background service notification
@@ -186,7 +186,7 @@ public abstract class HTTransmitterService {
     /**
      * Stops the currently active lite trip.
      *
-     * @param liteStatusCallback callback that can be used by customers to handle response
+     * @param callback callback that can be used by customers to handle response
      */
-    public abstract void endLiteTrip(HTTripStatusCallback liteStatusCallback);
+    public abstract void endLiteTrip(HTTripStatusCallback callback);
 }

@@ -84,14 +84,14 @@ class SDKControlsManager extends ControlsManager<SDKControls> {
     }
 
     public SDKControls getSDKControls() {
-        SDKControls tripControls = getSavedControls(SDKControls.class);
-        if (tripControls == null) {
-            tripControls = getDefaultControls();
+        SDKControls sdkControls = getSavedControls(SDKControls.class);
+        if (sdkControls == null) {
+            sdkControls = getDefaultControls();
             // The defaults are saved so that later reads return the same values. The null callback
             // means nobody is notified of this save.
-            setSDKControls(tripControls, null);
+            setSDKControls(sdkControls, null);
         }
-        return tripControls;
+        return sdkControls;
     }
 
     @Override
@@ -103,14 +103,14 @@ class SDKControlsManager extends ControlsManager<SDKControls> {
 
     /**
      * Saved controls are dropped only when they carry a non-empty driver ID that differs from
-     * deviceID, ignoring case. A null deviceID leaves them untouched. Note that getSDKControls may
+     * driverID, ignoring case. A null driverID leaves them untouched. Note that getSDKControls may
      * save the defaults first.
      */
-    public void clearSDKControlsOtherThanID(String deviceID) {
-        if (deviceID != null) {
+    public void clearSDKControlsOtherThanID(String driverID) {
+        if (driverID != null) {
             SDKControls sdkControls = getSDKControls();
             if (sdkControls != null && !TextUtils.isEmpty(sdkControls.getDriverID()) &&
-                    !sdkControls.getDriverID().equalsIgnoreCase(deviceID)) {
+                    !sdkControls.getDriverID().equalsIgnoreCase(driverID)) {
                 clearControls();
             }
         }

@@ -9,6 +9,6 @@ abstract class UpdateControlsCallback {
 
     public abstract void OnControlsTaskEnded();
 
-    public abstract void OnControlsUpdate(boolean shouldMethodBeCalled, boolean isShiftCompleted);
+    public abstract void OnControlsUpdate(boolean shouldRestartLocation, boolean shouldRestartPeriodicTask);
 
 }

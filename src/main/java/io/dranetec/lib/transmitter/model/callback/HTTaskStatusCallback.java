@@ -3,7 +3,7 @@ package io.dranetec.lib.transmitter.model.callback;
 import io.dranetec.lib.common.model.HTTask;
 
 /**
- * The flag tells the caller whether the task has already completed, alongside the task itself.
+ * The flag tells the caller whether the start was only queued offline; the task is then null.
  */
 public abstract class HTTaskStatusCallback extends ErrorCallback {
 
@@ -11,5 +11,5 @@ public abstract class HTTaskStatusCallback extends ErrorCallback {
     // abstract methods
     //************************************************************************
 
-    abstract public void onSuccess(boolean isTaskCompleted, HTTask task);
+    abstract public void onSuccess(boolean isOffline, HTTask task);
 }
