@@ -46,19 +46,16 @@ public class BootReceiver extends BroadcastReceiver {
         // The file name must match the one the IDs were written to, or every lookup returns null
         // and nothing restarts.
         SharedPreferences prefs = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
-        String tripID = prefs.getString(TransmitterConstants.HT_SHARED_PREFERENCES_TRIP_ID_KEY, null);
-        return tripID;
+        return prefs.getString(TransmitterConstants.HT_SHARED_PREFERENCES_TRIP_ID_KEY, null);
     }
 
     private String getDriverID(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
-        String driverID = prefs.getString(TransmitterConstants.HT_SHARED_PREFERENCE_DRIVER_ID_KEY, null);
-        return driverID;
+        return prefs.getString(TransmitterConstants.HT_SHARED_PREFERENCE_DRIVER_ID_KEY, null);
     }
 
     private String getTaskServiceDriverID(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
-        String driverID = prefs.getString(TransmitterConstants.HT_SHARED_PREFERENCE_TASK_SERVICE_DRIVER_ID_KEY, null);
-        return driverID;
+        return prefs.getString(TransmitterConstants.HT_SHARED_PREFERENCE_TASK_SERVICE_DRIVER_ID_KEY, null);
     }
 }

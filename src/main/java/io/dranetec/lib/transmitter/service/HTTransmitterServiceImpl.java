@@ -135,9 +135,9 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
                         }
 
                         @Override
-                        public void onConnectionSuspended(int i) {
+                        public void onConnectionSuspended(int cause) {
                             String reason = ExceptionMessages.GoogleAPIClientConnectionSuspendedMessage
-                                    + "Status : " + i;
+                                    + "Status : " + cause;
                             if (callback != null && !connected[0]) {
                                 callback.onError(new RuntimeException(reason));
                             }
@@ -353,8 +353,7 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
         TripService tripService = TripService.tripService;
         if (tripService != null) {
             HTLog.i(TAG, "Trip service is not null. Flushing locations.");
-            final TripService finalTripService = tripService;
-            finalTripService.endTrip(tripID, endTime, location, new TripClientEndTripCallback() {
+            tripService.endTrip(tripID, endTime, location, new TripClientEndTripCallback() {
                 @Override
                 public void onError(Exception error) {
                     callback.onError(error);
@@ -572,13 +571,12 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             htTaskParams.setStartTime(df.format(new Date()));
-            final TaskService finalTaskService = taskService;
             taskService.startTask(htTaskParams, new HTTaskStatusCallback() {
                 @Override
                 public void onError(Exception exception) {
                     HTLog.e(TAG, "Task start failed: " + exception.toString());
-                    if (finalTaskService != null) {
-                        finalTaskService.stopSelfService();
+                    if (taskService != null) {
+                        taskService.stopSelfService();
                     }
                     clearTaskServiceDriverID();
                     unregisterForStopTaskServiceIntent();
@@ -982,9 +980,9 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
     private void onEndShiftLocationFetch(String driverID, Location location, final HTShiftStatusCallback callback) {
         broadcastStopShiftLocationServicesIntent();
 
-        Date completionTime = new Date();
+        Date endTime = new Date();
 
-        mHTTPClient.stopShift(driverID, location, completionTime, new HTShiftStatusCallback() {
+        mHTTPClient.stopShift(driverID, location, endTime, new HTShiftStatusCallback() {
             @Override
             public void onSuccess(HTShift shift) {
                 onShiftEnd();
@@ -1080,8 +1078,7 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
     private void onLiteTripStart(final HTLite lite, final HTLiteStatusCallback callback) {
         ArrayList<String> taskIDs = new ArrayList<>();
         taskIDs.add(lite.getTaskID());
-        HTTripParamsBuilder htTripParamsBuilder = new HTTripParamsBuilder();
-        HTTripParams htTripParams = htTripParamsBuilder.setDriverID(lite.getDriverID()).setTaskIDs(taskIDs).createHTTripParams();
+        HTTripParams htTripParams = new HTTripParamsBuilder().setDriverID(lite.getDriverID()).setTaskIDs(taskIDs).createHTTripParams();
 
         startTrip(htTripParams, new HTTripStatusCallback() {
             @Override
@@ -1199,8 +1196,7 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
      */
     @Override
     public boolean isTripActive() {
-        String tripID = getTripID();
-        return tripID != null;
+        return getTripID() != null;
     }
 
     @Override
@@ -1213,8 +1209,7 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
      */
     @Override
     public boolean isShiftActive() {
-        String driverID = getDriverID();
-        return driverID != null;
+        return getDriverID() != null;
     }
 
     @Override

@@ -99,9 +99,9 @@ public class PendingStartTask {
      */
     @Override
     public boolean equals(Object obj) {
-        boolean flag = false;
+        boolean isEqual = false;
         if (obj == this) {
-            flag = true;
+            isEqual = true;
         } else if ((obj != null) && (obj.getClass() == this.getClass())) {
             PendingStartTask other = (PendingStartTask) obj;
             if (this.taskID == null) {
@@ -109,10 +109,10 @@ public class PendingStartTask {
             } else if (other.taskID == null) {
                 return false;
             } else {
-                flag = taskID.equalsIgnoreCase(other.taskID);
+                isEqual = taskID.equalsIgnoreCase(other.taskID);
             }
 
         }
-        return flag;
+        return isEqual;
     }
 }

@@ -73,8 +73,8 @@ public class PendingStartTaskList {
             SharedPreferences sharedPreferences = getSharedPreferences();
             SharedPreferences.Editor editor = sharedPreferences.edit();
             Gson gson = new Gson();
-            String warningJson = gson.toJson(pendingStartTasks);
-            editor.putString(PENDING_START_TASKS_PREFERENCE_KEY, warningJson);
+            String pendingStartTasksJson = gson.toJson(pendingStartTasks);
+            editor.putString(PENDING_START_TASKS_PREFERENCE_KEY, pendingStartTasksJson);
             editor.apply();
         }
     }
@@ -86,11 +86,11 @@ public class PendingStartTaskList {
         ArrayList<PendingStartTask> pendingStartTasks = null;
 
         SharedPreferences sharedPreferences = getSharedPreferences();
-        String warningJson = sharedPreferences.getString(PENDING_START_TASKS_PREFERENCE_KEY, null);
-        if (warningJson != null) {
+        String pendingStartTasksJson = sharedPreferences.getString(PENDING_START_TASKS_PREFERENCE_KEY, null);
+        if (pendingStartTasksJson != null) {
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<PendingStartTask>>(){}.getType();
-            pendingStartTasks = gson.fromJson(warningJson, type);
+            pendingStartTasks = gson.fromJson(pendingStartTasksJson, type);
         }
 
         return pendingStartTasks;

@@ -25,8 +25,8 @@ class PendingTripManager {
             SharedPreferences.Editor editor = getEditor();
 
             Gson gson = new Gson();
-            String warningJson = gson.toJson(pendingEndTrip);
-            editor.putString(PENDING_END_TRIP_PREFERENCE_KEY, warningJson);
+            String pendingEndTripJson = gson.toJson(pendingEndTrip);
+            editor.putString(PENDING_END_TRIP_PREFERENCE_KEY, pendingEndTripJson);
             editor.apply();
         }
     }
@@ -38,10 +38,10 @@ class PendingTripManager {
         PendingEndTrip pendingEndTrip = null;
 
         SharedPreferences sharedPreferences = mContext.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
-        String warningJson = sharedPreferences.getString(PENDING_END_TRIP_PREFERENCE_KEY, null);
-        if (warningJson != null) {
+        String pendingEndTripJson = sharedPreferences.getString(PENDING_END_TRIP_PREFERENCE_KEY, null);
+        if (pendingEndTripJson != null) {
             Gson gson = new Gson();
-            pendingEndTrip = gson.fromJson(warningJson, PendingEndTrip.class);
+            pendingEndTrip = gson.fromJson(pendingEndTripJson, PendingEndTrip.class);
         }
 
         return pendingEndTrip;

@@ -258,7 +258,7 @@ abstract class TransmitterService extends IntentService implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         HTLog.i(mTag, "Connection Suspended");
     }
 
@@ -844,8 +844,8 @@ abstract class TransmitterService extends IntentService implements
             int appIconResId = ai.icon;
             String applicationName = (String) getPackageManager().getApplicationLabel(ai);
 
-            String notITitle = getString(R.string.ht_service_notification_title, applicationName);
-            String notIText = getString(R.string.ht_service_notification_text);
+            String notificationTitle = getString(R.string.ht_service_notification_title, applicationName);
+            String notificationText = getString(R.string.ht_service_notification_text);
 
             int largeIconResId, smallIconResId;
             largeIconResId = getResources().getIdentifier("ic_ht_service_notification_large", "drawable", getPackageName());
@@ -855,11 +855,11 @@ abstract class TransmitterService extends IntentService implements
             smallIconResId = (smallIconResId == 0) ? appIconResId : smallIconResId;
 
             NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-            textStyle.bigText(notIText);
+            textStyle.bigText(notificationText);
 
             mBuilder.setStyle(textStyle)
-                    .setContentTitle(notITitle)
-                    .setContentText(notIText)
+                    .setContentTitle(notificationTitle)
+                    .setContentText(notificationText)
                     .setSmallIcon(smallIconResId)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(),
                             largeIconResId))
@@ -869,14 +869,12 @@ abstract class TransmitterService extends IntentService implements
             e.printStackTrace();
         }
 
-        Notification notification = mBuilder.build();
-        return notification;
+        return mBuilder.build();
     }
 
     private String getNotificationClassName() {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("io.dranetec.lib:SharedPreference", MODE_PRIVATE);
-        String fullClassPath = sharedPreferences.getString("io.dranetec.lib:SharedPreferenceNotificationIntentClassName", null);
-        return fullClassPath;
+        return sharedPreferences.getString("io.dranetec.lib:SharedPreferenceNotificationIntentClassName", null);
     }
 
     private void stopForeground() {

@@ -645,8 +645,7 @@ public class TripService extends TransmitterService {
 
     private String getTripServiceDriverID() {
         SharedPreferences sharedPreferences = getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
-        String sharedPreferenceTripServiceDriverID = sharedPreferences.getString("io.dranetec.lib:SharedPreferenceTripServiceDriverID", null);
-        return sharedPreferenceTripServiceDriverID;
+        return sharedPreferences.getString("io.dranetec.lib:SharedPreferenceTripServiceDriverID", null);
     }
 
     private void clearTripServiceDriverID() {

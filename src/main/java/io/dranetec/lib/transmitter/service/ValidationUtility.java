@@ -26,14 +26,14 @@ class ValidationUtility {
     private static boolean arePermissionsEnabled(Context context) {
         // Before API 23 permissions are granted at install time, so there is nothing to check at
         // runtime.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
     }
 
-    private static int isPlayServicesAvailable(Context context) {
+    private static int getPlayServicesAvailability(Context context) {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     }
 
@@ -43,7 +43,7 @@ class ValidationUtility {
      */
     public static Exception getValidationException(Context context) {
         Exception exception = null;
-        int result = isPlayServicesAvailable(context);
+        int result = getPlayServicesAvailability(context);
         if (result != ConnectionResult.SUCCESS) {
             exception = new IllegalStateException("Cannot start trip. Please update play services");
         } else if (!isGPSEnabled(context)) {
