@@ -580,7 +580,7 @@ public class DriverMapActivity extends BaseActivity {
         String stringTripPoints = null;
         try {
             String tripPoints = "";
-            ArrayList<TripPoint> points = mTripPointDAO.getAllCabLocation();
+            ArrayList<TripPoint> points = mTripPointDAO.getAllTripPoints();
             for (int i = 0; i < points.size(); i++) {
                 TripPoint point = points.get(i);
                 if (i == points.size() - 1) {

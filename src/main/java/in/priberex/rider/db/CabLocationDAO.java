@@ -45,7 +45,7 @@ public class CabLocationDAO {
 	 * */
 	public CabLocation insertCabLocation(CabLocation cabLocation) {
 
-		CabLocation newnote = null;
+		CabLocation insertedCabLocation = null;
 		ContentValues values = new ContentValues();
 		values.put(MySQLiteHelper.COLUMN_DRIVER_ID, cabLocation.getDriverId());
 		values.put(MySQLiteHelper.COLUMN_CAB_STATUS,
@@ -62,12 +62,12 @@ public class CabLocationDAO {
 				MySQLiteHelper.COLUMN_ID + " = " + insertId, null, null, null,
 				null);
 		cursor.moveToFirst();
-		newnote = cursorToBeacon(cursor);
+		insertedCabLocation = cursorToCabLocation(cursor);
 		cursor.close();
-		Log.d(TAG, "insertCabLocation:" + newnote.getId() + "cab status:"
+		Log.d(TAG, "insertCabLocation:" + insertedCabLocation.getId() + "cab status:"
 				+ cabLocation.getCabStatus() + " lat:" + cabLocation.getLat()
 				+ " long:" + cabLocation.getLongi());
-		return newnote;
+		return insertedCabLocation;
 
 	}
 
@@ -87,26 +87,26 @@ public class CabLocationDAO {
 	 */
 
 	public ArrayList<CabLocation> getAllCabLocation() {
-		CabLocation note = null;
-		ArrayList<CabLocation> notes = new ArrayList<CabLocation>();
+		CabLocation cabLocation = null;
+		ArrayList<CabLocation> cabLocations = new ArrayList<CabLocation>();
 		Cursor cursor = database.query(MySQLiteHelper.TABLE_LOCATIONS, null,
 				null, null, null, null, null);
 		// On an empty table the cursor starts after the last row, so the loop is skipped and an
 		// empty list is returned.
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			note = cursorToBeacon(cursor);
-			notes.add(note);
+			cabLocation = cursorToCabLocation(cursor);
+			cabLocations.add(cabLocation);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return notes;
+		return cabLocations;
 	}
 
 	/**
 	 * Maps the row under the cursor; the cursor must already be positioned on a row.
 	 */
-	private CabLocation cursorToBeacon(Cursor cursor) {
+	private CabLocation cursorToCabLocation(Cursor cursor) {
 
 		CabLocation cabLocation = new CabLocation();
 		cabLocation.setId(cursor.getInt(cursor

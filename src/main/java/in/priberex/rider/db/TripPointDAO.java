@@ -42,9 +42,9 @@ public class TripPointDAO {
 	 * @param tripPoint
 	 * @return tripPoint which has been inserted into db, read back from db.
 	 * */
-	public TripPoint insertCabLocation(TripPoint tripPoint) {
+	public TripPoint insertTripPoint(TripPoint tripPoint) {
 
-		TripPoint newnote = null;
+		TripPoint insertedTripPoint = null;
 		ContentValues values = new ContentValues();
 		values.put(MySQLiteHelper.COLUMN_LAT, tripPoint.getLat());
 		values.put(MySQLiteHelper.COLUMN_LONG, tripPoint.getLongi());
@@ -58,11 +58,11 @@ public class TripPointDAO {
 				MySQLiteHelper.COLUMN_ID + " = " + insertId, null, null, null,
 				null);
 		cursor.moveToFirst();
-		newnote = cursorToBeacon(cursor);
+		insertedTripPoint = cursorToTripPoint(cursor);
 		cursor.close();
-		Log.d(TAG, "insertTripPoints:" + newnote.getId() + " lat:"
+		Log.d(TAG, "insertTripPoints:" + insertedTripPoint.getId() + " lat:"
 				+ tripPoint.getLat() + " long:" + tripPoint.getLongi());
-		return newnote;
+		return insertedTripPoint;
 
 	}
 
@@ -81,23 +81,23 @@ public class TripPointDAO {
 	 * @return all stored trip points
 	 */
 
-	public ArrayList<TripPoint> getAllCabLocation() {
+	public ArrayList<TripPoint> getAllTripPoints() {
 		TripPoint tripPoint = null;
-		ArrayList<TripPoint> notes = new ArrayList<TripPoint>();
+		ArrayList<TripPoint> tripPoints = new ArrayList<TripPoint>();
 		Cursor cursor = database.query(MySQLiteHelper.TABLE_TRIP_POINTS, null,
 				null, null, null, null, null);
 		// An empty table gives an empty list; without an orderBy, row order is not guaranteed.
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			tripPoint = cursorToBeacon(cursor);
-			notes.add(tripPoint);
+			tripPoint = cursorToTripPoint(cursor);
+			tripPoints.add(tripPoint);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return notes;
+		return tripPoints;
 	}
 
-	private TripPoint cursorToBeacon(Cursor cursor) {
+	private TripPoint cursorToTripPoint(Cursor cursor) {
 
 		TripPoint tripPoint = new TripPoint();
 		tripPoint.setId(cursor.getInt(cursor

@@ -32,18 +32,18 @@ public class TripPointsInsertReceiver extends BroadcastReceiver {
         }
         if (SharedPrefUtil.getDriverData(context) != null && SharedPrefUtil.getTripStatus(context) == Constants.TRIP_STATUS.START) {
             Log.d(TAG, "on receive TripPointsInsertReceiver");
-            TripPoint cabLocation = new TripPoint();
+            TripPoint tripPoint = new TripPoint();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final Location location = SharedPrefUtil.getLocation(context);
             if (location != null) {
-                cabLocation.setLat(location.getLatitude() + "");
-                cabLocation.setLongi(location.getLongitude() + "");
+                tripPoint.setLat(location.getLatitude() + "");
+                tripPoint.setLongi(location.getLongitude() + "");
             }
-            cabLocation.setDateTime(sdf.format(Calendar.getInstance().getTime()));
+            tripPoint.setDateTime(sdf.format(Calendar.getInstance().getTime()));
             // A missing fix, or a latitude of exactly 0, is treated as no position, and nothing is
             // stored.
             if (location != null && location.getLatitude() != 0) {
-                tripPointDAO.insertCabLocation(cabLocation);
+                tripPointDAO.insertTripPoint(tripPoint);
             } else {
                 Log.d(TAG, "location empty");
             }
