@@ -98,7 +98,7 @@ public class CabSelectionActivity extends Activity implements View.OnClickListen
     APIResponseListener listener = new APIResponseListener() {
 
         @Override
-        public void onSuccess(Object profile) {
+        public void onSuccess(Object response) {
 
             try {
                 // The stored driver data changes only after the server accepts the selection, so a

@@ -621,7 +621,7 @@ public class DriverMapActivity extends BaseActivity {
                 if (item.getTitle().toString().equals("Go Offline")) {
                     StatusUpdater.updateCabStatus(mContext, Constants.CAB_STATUS.OFFLINE.toString(), true, new APIResponseListener() {
                         @Override
-                        public void onSuccess(Object profile) {
+                        public void onSuccess(Object response) {
                             item.setTitle("Go Online");
                             SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.OFFLINE);
 
@@ -644,7 +644,7 @@ public class DriverMapActivity extends BaseActivity {
                 } else {
                     StatusUpdater.updateCabStatus(mContext, Constants.CAB_STATUS.IDLE.toString(), true, new APIResponseListener() {
                         @Override
-                        public void onSuccess(Object profile) {
+                        public void onSuccess(Object response) {
                             item.setTitle("Go Offline");
                             SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.IDLE);
                             startService(new Intent(mContext, BackgroundLocationService.class));
@@ -683,7 +683,7 @@ public class DriverMapActivity extends BaseActivity {
         StatusUpdater.updateCabStatus(mContext, Constants.CAB_STATUS.OFFLINE.toString(), true,
                 new APIResponseListener() {
                     @Override
-                    public void onSuccess(Object profile) {
+                    public void onSuccess(Object response) {
                         SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.OFFLINE);
                         SharedPrefUtil.setIsLogin(mContext, false);
                         if (mCabLocationDAO != null) {
@@ -710,11 +710,11 @@ public class DriverMapActivity extends BaseActivity {
         // both succeed, so a cab-status failure leaves the local state unchanged.
         StatusUpdater.updateTripStatus(mContext, Constants.TRIP_STATUS.WAITING.toString(), true, new APIResponseListener() {
             @Override
-            public void onSuccess(Object profile) {
+            public void onSuccess(Object response) {
                 StatusUpdater.updateCabStatus(mContext, Constants.CAB_STATUS.WAITING.toString(), true,
                         new APIResponseListener() {
                             @Override
-                            public void onSuccess(Object profile) {
+                            public void onSuccess(Object response) {
                                 SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.WAITING);
                                 SharedPrefUtil.setTripStatus(mContext, Constants.TRIP_STATUS.WAITING);
 
@@ -745,11 +745,11 @@ public class DriverMapActivity extends BaseActivity {
     private void tripStart() {
         StatusUpdater.updateTripStatus(mContext, Constants.TRIP_STATUS.START.toString(), true, new APIResponseListener() {
             @Override
-            public void onSuccess(Object profile) {
+            public void onSuccess(Object response) {
                 StatusUpdater.updateCabStatus(mContext, Constants.CAB_STATUS.BOOKED.toString(), true,
                         new APIResponseListener() {
                             @Override
-                            public void onSuccess(Object profile) {
+                            public void onSuccess(Object response) {
                                 SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.BOOKED);
                                 SharedPrefUtil.setTripStatus(mContext, Constants.TRIP_STATUS.START);
                                 updateView();
@@ -799,13 +799,13 @@ public class DriverMapActivity extends BaseActivity {
         StatusUpdater.updateTripStatus(mContext, Constants.TRIP_STATUS.COMPLETED.toString(), tripLocalPath, true,
                 new APIResponseListener() {
                     @Override
-                    public void onSuccess(Object profile) {
-                        final JSONObject tripInvoiceDetails = (JSONObject) profile;
+                    public void onSuccess(Object response) {
+                        final JSONObject tripInvoiceDetails = (JSONObject) response;
                         // After a completed trip the cab goes OFFLINE, not IDLE.
                         StatusUpdater.updateCabStatus(mContext, Constants.CAB_STATUS.OFFLINE.toString(), true,
                                 new APIResponseListener() {
                                     @Override
-                                    public void onSuccess(Object profile) {
+                                    public void onSuccess(Object response) {
                                         try {
                                             SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.OFFLINE);
                                             SharedPrefUtil.setTripStatus(mContext, Constants.TRIP_STATUS.COMPLETED);
@@ -877,7 +877,7 @@ public class DriverMapActivity extends BaseActivity {
                     try {
                         final APIResponseListener apiResponseListenerCab = new APIResponseListener() {
                             @Override
-                            public void onSuccess(Object profile) {
+                            public void onSuccess(Object response) {
                                 updateView();
 
                             }
@@ -901,7 +901,7 @@ public class DriverMapActivity extends BaseActivity {
                         APICallTaskForPost tripStatusTask = new APICallTaskForPost(mContext,
                                 new APIResponseListener() {
                                     @Override
-                                    public void onSuccess(Object profile) {
+                                    public void onSuccess(Object response) {
                                         // The local status becomes IDLE/ABORT only once the server
                                         // has accepted the abort.
                                         SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.IDLE);

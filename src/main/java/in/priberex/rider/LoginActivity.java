@@ -111,8 +111,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	APIResponseListener apiListenerLogin = new APIResponseListener() {
 
 		@Override
-		public void onSuccess(Object profile) {
-			JSONObject result = (JSONObject) profile;
+		public void onSuccess(Object response) {
+			JSONObject result = (JSONObject) response;
 			try {
 				JSONObject data = result.getJSONObject("DATA");
 				// Only "1", compared ignoring case, counts as verified. A missing DATA or

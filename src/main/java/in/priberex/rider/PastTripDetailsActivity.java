@@ -85,8 +85,8 @@ public class PastTripDetailsActivity extends Activity {
 	APIResponseListener apiCallResponse = new APIResponseListener() {
 
 		@Override
-		public void onSuccess(Object profile) {
-			JSONObject jsonObject = (JSONObject) profile;
+		public void onSuccess(Object response) {
+			JSONObject jsonObject = (JSONObject) response;
 
 			try {
 				FireToast.makeToast(getApplicationContext(),

@@ -137,8 +137,8 @@ public class PastTripsActivity extends Activity {
 	APIResponseListener apiCallResponse = new APIResponseListener() {
 
 		@Override
-		public void onSuccess(Object profile) {
-			JSONObject result = (JSONObject) profile;
+		public void onSuccess(Object response) {
+			JSONObject result = (JSONObject) response;
 			try {
 				Log.e(TAG, "On success : " + result.getString("MSG" ));
 				// TOTAL and the offset are updated before DATA is parsed, so a parse failure in

@@ -60,8 +60,8 @@ public class SplashActivity extends Activity{
 
 	APIResponseListener apiResponseListener = new APIResponseListener() {
 		@Override
-		public void onSuccess(Object profile) {
-			JSONObject json = (JSONObject)profile;
+		public void onSuccess(Object response) {
+			JSONObject json = (JSONObject)response;
 			try {
 				Toast toast = Toast.makeText(getApplicationContext(), json.getString("MSG"), Toast.LENGTH_LONG);
 				toast.show();

@@ -191,7 +191,7 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 		// cab idle and returns to the map.
 		StatusUpdater.updateTripStatus(mContext, Constants.TRIP_STATUS.REJECT.toString(), true, new APIResponseListener() {
 			@Override
-			public void onSuccess(Object profile) {
+			public void onSuccess(Object response) {
 
 				countDownTimer.cancel();
 				cancel();
@@ -290,11 +290,11 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 						Log.d(TAG, "Dranetec trip started successfully. Updating trip status now.");
 						StatusUpdater.updateTripStatus(mContext, Constants.TRIP_STATUS.ACCEPT.toString(), true, new APIResponseListener() {
 							@Override
-							public void onSuccess(Object profile) {
+							public void onSuccess(Object response) {
 
 								StatusUpdater.updateCabStatus(mContext, Constants.CAB_STATUS.DISPATCHED.toString(), new APIResponseListener() {
 									@Override
-									public void onSuccess(Object profile) {
+									public void onSuccess(Object response) {
 										FireToast.makeToast(mContext, "You accepted the tour");
 										// Local statuses change only after both server updates
 										// succeeded.

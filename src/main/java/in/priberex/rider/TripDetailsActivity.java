@@ -201,8 +201,8 @@ public class TripDetailsActivity extends Activity implements View.OnClickListene
 	 */
 	APIResponseListener apiResponseListenerInvoice = new APIResponseListener() {
 		@Override
-		public void onSuccess(Object profile) {
-			JSONObject result = (JSONObject) profile;
+		public void onSuccess(Object response) {
+			JSONObject result = (JSONObject) response;
 			try {
 					FireToast.makeToast(getApplicationContext(),
 							result.getString("MSG"));
@@ -256,7 +256,7 @@ public class TripDetailsActivity extends Activity implements View.OnClickListene
 	 */
 	APIResponseListener apiResponseListenerRating = new APIResponseListener() {
 		@Override
-		public void onSuccess(Object profile) {
+		public void onSuccess(Object response) {
 			try {
 				
 				if(mPassenger.getTrip_type().equalsIgnoreCase("parcel")){

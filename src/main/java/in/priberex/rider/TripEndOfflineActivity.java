@@ -31,7 +31,7 @@ public class TripEndOfflineActivity extends Activity implements View.OnClickList
 			// The local IDLE status, the location service and the map change only after the server
 			// accepts IDLE. On error nothing changes and the screen stays.
 			StatusUpdater.updateCabStatus(this, Constants.CAB_STATUS.IDLE.toString(), new APIResponseListener() {
-				@Override public void onSuccess(Object profile) {
+				@Override public void onSuccess(Object response) {
 					SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.IDLE);
 					Intent mapIntent = new Intent(mContext,DriverMapActivity.class);
 					// CLEAR_TOP returns to an existing DriverMapActivity and removes the

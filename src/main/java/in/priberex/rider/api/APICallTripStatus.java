@@ -44,8 +44,8 @@ public class APICallTripStatus {
 
 	static APIResponseListener apiResponseListener = new APIResponseListener() {
 		@Override
-		public void onSuccess(Object profile) {
-			JSONObject result = (JSONObject) profile;
+		public void onSuccess(Object response) {
+			JSONObject result = (JSONObject) response;
 			try {
 				FireToast.makeToast(mContext,result.getString("MSG"));
 				Log.e(TAG, result.getString("MSG"));

@@ -5,6 +5,6 @@ package in.priberex.rider.api;
  * message string.
  */
 public interface APIResponseListener {
-    void onSuccess(Object object);
-    void onError(String object);
+    void onSuccess(Object response);
+    void onError(String message);
 }

@@ -45,9 +45,9 @@ public class CabLocationBGReceiver extends BroadcastReceiver {
             final String status = SharedPrefUtil.getCabStatus(context).toString();
             StatusUpdater.updateCabStatus(context, status, new APIResponseListener() {
                 @Override
-                public void onSuccess(Object profile) {
-                    Log.d(TAG, "CabLocationBGReceiver STATUS" + status + " RESPONSE" + profile.toString() + " trip status" + SharedPrefUtil.getTripStatus(mContext).toString());
-                    final JSONObject result = (JSONObject) profile;
+                public void onSuccess(Object response) {
+                    Log.d(TAG, "CabLocationBGReceiver STATUS" + status + " RESPONSE" + response.toString() + " trip status" + SharedPrefUtil.getTripStatus(mContext).toString());
+                    final JSONObject result = (JSONObject) response;
                     Intent resultIntent;
                     Log.d(TAG, "CabLocationBGReceiver Result : " + result);
                     try {
@@ -98,7 +98,7 @@ public class CabLocationBGReceiver extends BroadcastReceiver {
                                 // reporting OFFLINE succeeds; a failure of that call does nothing.
                                 StatusUpdater.updateCabStatus(context, Constants.CAB_STATUS.OFFLINE.toString(), new APIResponseListener() {
                                     @Override
-                                    public void onSuccess(Object profile) {
+                                    public void onSuccess(Object response) {
                                         context.sendBroadcast(new Intent("finish"));
                                         Intent notificationIntent = new Intent(context, LoginActivity.class);
                                         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -34,7 +34,7 @@ public class HisotryUploadReceiver extends BroadcastReceiver {
     private Context mContext;
     APIResponseListener cabHistoryStatusTaskListener = new APIResponseListener() {
         @Override
-        public void onSuccess(Object profile) {
+        public void onSuccess(Object response) {
             // This runs only on success, so after a failed upload the rows stay stored and are
             // sent with the next batch.
             SharedPrefUtil.setCabStatusLast(mContext, SharedPrefUtil.getCabStatus(mContext));
