@@ -184,10 +184,10 @@ public class PastTripDetailsActivity extends Activity {
 	 * Plain average of the coordinates. For example, (12.0, 77.0) and (13.0, 78.0) give (12.5,
 	 * 77.5).
 	 */
-	private LatLng getCenter(LatLng driver_latlng, LatLng passanger_src) {
+	private LatLng getCenter(LatLng start, LatLng end) {
 		return new LatLng(
-				(driver_latlng.latitude + passanger_src.latitude) / 2,
-				(driver_latlng.longitude + passanger_src.longitude) / 2);
+				(start.latitude + end.latitude) / 2,
+				(start.longitude + end.longitude) / 2);
 	}
 
 	public void setFocusAt(LatLng latLng, int zoom) {

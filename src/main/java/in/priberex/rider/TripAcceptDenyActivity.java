@@ -95,7 +95,7 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 
 		locateMe();
 
-		getPassangerData();
+		showPassengerData();
 
 		mMediaPlayer = MediaPlayer.create(this, R.raw.alarm);
 		mMediaPlayer.start();
@@ -115,7 +115,7 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 		mMapView.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void onMapClick(LatLng arg0) {
+			public void onMapClick(LatLng point) {
 				tripAcceptInitiated = true;
 				Log.i(TAG, "onMapClick() : " + tripAccepted);
 				if(!tripAccepted) {
@@ -300,10 +300,10 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 										// succeeded.
 										SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.DISPATCHED);
 										SharedPrefUtil.setTripStatus(mContext, Constants.TRIP_STATUS.ACCEPT);
-										Intent aIntent = new Intent(mContext, DriverMapActivity.class);
-										aIntent.putExtra("passanger_data", mPassengerData);//putting passenger data in bundle
-										aIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-										startActivity(aIntent);
+										Intent mapIntent = new Intent(mContext, DriverMapActivity.class);
+										mapIntent.putExtra("passanger_data", mPassengerData);//putting passenger data in bundle
+										mapIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										startActivity(mapIntent);
 										TripAcceptDenyActivity.this.finish(); //closing this activity
 										if (acceptTripProgressDialog != null) {
 											acceptTripProgressDialog.dismiss();
@@ -342,12 +342,12 @@ public class TripAcceptDenyActivity extends Activity implements View.OnClickList
 	 */
 	private void cancel() {
 		SharedPrefUtil.setCabStatus(mContext, Constants.CAB_STATUS.IDLE);
-		Intent aIntent = new Intent(mContext, DriverMapActivity.class);
-		startActivity(aIntent);
+		Intent mapIntent = new Intent(mContext, DriverMapActivity.class);
+		startActivity(mapIntent);
 		TripAcceptDenyActivity.this.finish();
 	}
 
-	private void getPassangerData() {
+	private void showPassengerData() {
 		String passDetailsMsg = "Pickup request from " + mPassengerData.getPassenger_name() + "\nLocation : " + mPassengerData.getPick_point();
 		// Passenger name and pickup point are parsed as HTML.
 		mTxtPassengerDetails.setText(Html.fromHtml(passDetailsMsg));

@@ -260,11 +260,11 @@ public class TripDetailsActivity extends Activity implements View.OnClickListene
 			try {
 				
 				if(mPassenger.getTrip_type().equalsIgnoreCase("parcel")){
-					Intent mapIntent = new Intent(mContext,PODActivity.class);
-					startActivity(mapIntent);
+					Intent podIntent = new Intent(mContext,PODActivity.class);
+					startActivity(podIntent);
 				}else{
-					Intent mapIntent = new Intent(mContext,TripEndOfflineActivity.class);
-					startActivity(mapIntent);
+					Intent offlineIntent = new Intent(mContext,TripEndOfflineActivity.class);
+					startActivity(offlineIntent);
 				}
 				finish();
 			} catch (Exception e) {

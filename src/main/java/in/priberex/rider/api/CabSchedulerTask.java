@@ -34,10 +34,10 @@ public class CabSchedulerTask {
 		alarmManager.cancel(pendingIntent);
 		// The config value is in minutes, so 5 becomes 300000 ms. int math stays in range only up
 		// to 35791 minutes.
-		int timeCab = Constants.CONFIG_HISTORY_INSERT_INTERVAL * 1000 * 60;
-		Log.d("test", "interval insert"+timeCab);
+		int intervalMillis = Constants.CONFIG_HISTORY_INSERT_INTERVAL * 1000 * 60;
+		Log.d("test", "interval insert"+intervalMillis);
 		// The first run is due now. Inexact repeating lets the system shift and batch deliveries.
-		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, when,timeCab, pendingIntent);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, when,intervalMillis, pendingIntent);
 
 	}
 
@@ -49,9 +49,9 @@ public class CabSchedulerTask {
 				12345, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingIntent);
-		int timeCab = Constants.CONFIG_HISTORY_UPDATE_INTERVAL * 1000 * 60;
-		Log.d("test", "interval update"+timeCab);
-		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, when,timeCab, pendingIntent); 
+		int intervalMillis = Constants.CONFIG_HISTORY_UPDATE_INTERVAL * 1000 * 60;
+		Log.d("test", "interval update"+intervalMillis);
+		alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, when,intervalMillis, pendingIntent); 
 
 	}
 	

@@ -100,11 +100,11 @@ public class CabLocationBGReceiver extends BroadcastReceiver {
                                     @Override
                                     public void onSuccess(Object response) {
                                         context.sendBroadcast(new Intent("finish"));
-                                        Intent notificationIntent = new Intent(context, LoginActivity.class);
-                                        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                                        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                        context.startActivity(notificationIntent);
+                                        Intent loginIntent = new Intent(context, LoginActivity.class);
+                                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                        loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        context.startActivity(loginIntent);
                                     }
 
                                     @Override

@@ -110,13 +110,13 @@ public class HisotryUploadReceiver extends BroadcastReceiver {
                 objData.put("start_time", startTime);
                 object.put("data", objData);
                 Log.d(TAG, "updateCabHistory status: DATA:" + object.toString());
-                APICallTaskForPost cabStatusTask = new APICallTaskForPost(context, cabHistoryStatusTaskListener, null, false, object);
+                APICallTaskForPost historyUploadTask = new APICallTaskForPost(context, cabHistoryStatusTaskListener, null, false, object);
                 // From Honeycomb on, execute() runs AsyncTasks one at a time. The thread pool lets
                 // this upload run alongside other tasks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    cabStatusTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.BASE_URL);
+                    historyUploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Constants.BASE_URL);
                 } else {
-                    cabStatusTask.execute(Constants.BASE_URL);
+                    historyUploadTask.execute(Constants.BASE_URL);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
