@@ -111,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             Gson gson = new Gson();
             // The passenger is stored as JSON before the screen starts.
             // CancelByPassengerNotificationListenActivity later reads it back with getPassenger.
-            SharedPrefUtil.setPassenger(context, gson.toJson(passengerData).toString());
+            SharedPrefUtil.setPassenger(context, gson.toJson(passengerData));
             notificationIntent = new Intent(context, TripAcceptDenyActivity.class);
         }
         // Both target screens receive the full original extras under this key.
@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // Starting an activity from a service context needs FLAG_ACTIVITY_NEW_TASK.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.defaults |= Notification.DEFAULT_SOUND;

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class PODActivity extends Activity implements View.OnClickListener {
 
-	private static int TAKE_PICTURE = 1;
+	private static final int TAKE_PICTURE = 1;
 
 	private ImageView mImgPicPOD;
 
@@ -158,8 +158,7 @@ public class PODActivity extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			// 1 is the TAKE_PICTURE request code.
-			case 1:
+			case TAKE_PICTURE:
 				String[] projection = { MediaStore.MediaColumns.DATA };
 				Cursor cursor = getContentResolver().query(imageUri, projection, null, null, null);
 				int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
@@ -213,8 +212,8 @@ public class PODActivity extends Activity implements View.OnClickListener {
 				// Only STATUS "OK" (any case) ends the flow. Otherwise the server's MSG is shown
 				// and the user can retry.
 				if (json.getString("STATUS").equalsIgnoreCase("OK")) {
-					Intent mapIntent = new Intent(mContext, TripEndOfflineActivity.class);
-					startActivity(mapIntent);
+					Intent offlineIntent = new Intent(mContext, TripEndOfflineActivity.class);
+					startActivity(offlineIntent);
 					finish();
 				} else {
 					FireToast.makeToast(mContext, json.getString("MSG"));

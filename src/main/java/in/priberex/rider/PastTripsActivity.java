@@ -91,7 +91,7 @@ public class PastTripsActivity extends Activity {
 
 	private void init() {
 		trips_offset = 0;
-		mDriver = (Driver) SharedPrefUtil
+		mDriver = SharedPrefUtil
 				.getDriverData(mContext);
 		mListTrips = new ArrayList<Trip>();
 		mListViewPastTrips = (ListView) findViewById(R.id.lstTrips);
@@ -146,7 +146,7 @@ public class PastTripsActivity extends Activity {
 				total_trips =  Integer.parseInt( result.getString("TOTAL" ) );
 				// This must equal the limit sent in loadPastTripsList, or pages will overlap or
 				// skip.
-				trips_offset +=  Integer.parseInt("10" );
+				trips_offset +=  10;
 				FireToast.makeToast(PastTripsActivity.this, "Total Trips : " + total_trips);
 				JSONArray array = new JSONArray(result.getString("DATA"));
 

@@ -95,7 +95,7 @@ public class SplashActivity extends Activity{
 		Log.d(TAG, "Inside onstart");
 		// Permissions are checked only on API 22 and higher; older devices go straight to routing.
 		// This runs on every onStart, so the check repeats each time the screen becomes visible.
-		if (Build.VERSION.SDK_INT > 21 ) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 			Log.d(TAG, "Device :  marshmallow, request for permission first");
 			// True only when all five permissions are already held; otherwise routing waits for
 			// onRequestPermissionsResult.
@@ -175,9 +175,9 @@ public class SplashActivity extends Activity{
 
 		int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		int phoneStatePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
-		int receiveSMSPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-		int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int CallPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+		int contactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+		int writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
 		List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -187,13 +187,13 @@ public class SplashActivity extends Activity{
 		if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
 		}
-		if (receiveSMSPermission != PackageManager.PERMISSION_GRANTED) {
+		if (contactsPermission != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
 		}
-		if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+		if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
-		if (CallPermission != PackageManager.PERMISSION_GRANTED) {
+		if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 

@@ -69,7 +69,7 @@ public class StatusUpdater {
 							jsonObject);
 					// From API 11, execute() runs tasks one at a time; the thread pool executor
 					// lets this post run alongside other tasks.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						apiCallTaskForPost.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								Constants.BASE_URL);
@@ -158,7 +158,7 @@ public class StatusUpdater {
 				// call
 				APICallTaskForPost apiCallTaskForPost = new APICallTaskForPost(
 						context, listener, null, showProgessbar, jsonObject);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					apiCallTaskForPost.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, Constants.BASE_URL);
 				else
