@@ -432,7 +432,7 @@ def stub_reset(d, files):
 
 
 def stub_state(d, files):
-    return ok('State', DATA=json.loads(json.dumps(STATE, default=lambda b: len(b))))
+    return ok('State', DATA=json.loads(json.dumps(STATE, default=len)))
 
 
 RIDER = {'LOGIN': login, 'CAB_SELECTION': cab_selection, 'UP_LOCATION': up_location,

@@ -27,14 +27,14 @@ public class CancelByPassengerNotificationListenActivityTest {
 		Application app = signIn(CAB_STATUS.DISPATCHED);
 		JSONObject trip = ride(app, new JSONObject());
 		String trackId = track(app, trip.getString("pickup_task_id"), trip.getString("drop_task_id"));
-		CancelByPassengerNotificationListenActivity a = Robolectric.buildActivity(CancelByPassengerNotificationListenActivity.class).setup().get();
+		CancelByPassengerNotificationListenActivity activity = Robolectric.buildActivity(CancelByPassengerNotificationListenActivity.class).setup().get();
 		assertEquals(CAB_STATUS.IDLE, SharedPrefUtil.getCabStatus(app));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Your trip is cancelled by the passenger!", shadowOf(dialog).getMessage().toString());
 		TestSupport.waitFor("tracking trip ended", () -> tracked("trips", trackId).equals("completed"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(a.isFinishing());
+		assertTrue(activity.isFinishing());
 		assertEquals(DriverMapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }

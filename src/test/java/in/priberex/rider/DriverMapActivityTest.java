@@ -146,7 +146,7 @@ public class DriverMapActivityTest {
 
 	private Application app;
 	private JSONObject trip;
-	private DriverMapActivity a;
+	private DriverMapActivity activity;
 
 	@Before
 	public void setUp() throws Exception {
@@ -156,13 +156,13 @@ public class DriverMapActivityTest {
 	}
 
 	private void launch() {
-		a = Robolectric.buildActivity(DriverMapActivity.class).setup().get();
+		activity = Robolectric.buildActivity(DriverMapActivity.class).setup().get();
 	}
 
 	/** A finger drags the slider's thumb from its start to this fraction of its width and lets go. */
 	private void slide(int slider, float fraction) {
 		idle(100);
-		View v = a.findViewById(slider);
+		View v = activity.findViewById(slider);
 		assertTrue(v.getWidth() > 0 && v.isShown());
 		float y = v.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
@@ -172,7 +172,7 @@ public class DriverMapActivityTest {
 	}
 
 	private boolean shown(int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	private ScheduledAlarm pointsAlarm(AlarmManager alarms) {
@@ -188,8 +188,8 @@ public class DriverMapActivityTest {
 	public void mapShowsDispatchedTripAndRedraws() throws Exception {
 		launch();
 		assertTrue(shown(R.id.lyArrive) && shown(R.id.rlPassengerDetails) && !shown(R.id.lystrtend));
-		assertEquals("Passenger Name : Asha\n MG Road", text(a.findViewById(R.id.tvPassDetails)));
-		GoogleMap map = ((MapFragment) a.getFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals("Passenger Name : Asha\n MG Road", text(activity.findViewById(R.id.tvPassDetails)));
+		GoogleMap map = ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(new LatLng(12.9716f, 77.5946f), map.getMarkers().get(0).getPosition());
 		idle(10000);
 		TestSupport.waitFor("the route", () -> map.getPolylines().size() == 1);
@@ -205,7 +205,7 @@ public class DriverMapActivityTest {
 		assertEquals(new LatLng(12.975, 77.598), map.getMarkers().get(0).getPosition());
 		assertTrue(map.getPolylines().isEmpty());
 
-		a.findViewById(R.id.btnPassengerInfo).performClick();
+		activity.findViewById(R.id.btnPassengerInfo).performClick();
 		assertEquals("Asha \n MG Road\n9811111111", text(ShadowDialog.getLatestDialog().findViewById(R.id.txtPassengerInfo)));
 	}
 
@@ -219,7 +219,7 @@ public class DriverMapActivityTest {
 		idle(20000);
 		TestSupport.waitFor("logout", () -> !SharedPrefUtil.isLogin(app));
 		assertEquals(CAB_STATUS.OFFLINE, SharedPrefUtil.getCabStatus(app));
-		assertTrue(a.isFinishing());
+		assertTrue(activity.isFinishing());
 		assertEquals(LoginActivity.class.getName(), next(app));
 	}
 
@@ -290,7 +290,7 @@ public class DriverMapActivityTest {
 		SharedPrefUtil.setCabStatus(app, CAB_STATUS.WAITING);
 		SharedPrefUtil.setTripStatus(app, TRIP_STATUS.WAITING);
 		launch();
-		View cash = a.findViewById(R.id.btnCollectCash);
+		View cash = activity.findViewById(R.id.btnCollectCash);
 		assertEquals("Collect Cash150Rs.", text(cash));
 		slide(R.id.sliderStartTrip, 1f);
 		assertEquals("Collect cash first!", ShadowToast.getTextOfLatestToast());
@@ -298,8 +298,8 @@ public class DriverMapActivityTest {
 		assertFalse(cash.isShown());
 		slide(R.id.sliderStartTrip, 1f);
 		TestSupport.waitFor("started", () -> SharedPrefUtil.getCabStatus(app) == CAB_STATUS.BOOKED);
-		assertEquals("Receiver Name : Ravi\n Indiranagar", text(a.findViewById(R.id.tvPassDetails)));
-		a.findViewById(R.id.btnCall).performClick();
+		assertEquals("Receiver Name : Ravi\n Indiranagar", text(activity.findViewById(R.id.tvPassDetails)));
+		activity.findViewById(R.id.btnCall).performClick();
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:9822222222", dial.getDataString());
@@ -310,27 +310,27 @@ public class DriverMapActivityTest {
 		SharedPrefUtil.setCabStatus(app, CAB_STATUS.IDLE);
 		launch();
 		// The options menu as the window builds it; a tap on an item reaches onMenuItemSelected.
-		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
-		a.onCreatePanelMenu(0, menu);
-		a.onMenuItemSelected(0, menu.findItem(R.id.onoff));
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(0, menu);
+		activity.onMenuItemSelected(0, menu.findItem(R.id.onoff));
 		TestSupport.waitFor("offline", () -> SharedPrefUtil.isOffline(app));
 		assertEquals(CAB_STATUS.OFFLINE, SharedPrefUtil.getCabStatus(app));
 		assertEquals(BackgroundLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(TripEndOfflineActivity.class.getName(), next(app));
 
 		shadowOf(app).clearStartedServices();
-		a.onMenuItemSelected(0, menu.findItem(R.id.onoff));
+		activity.onMenuItemSelected(0, menu.findItem(R.id.onoff));
 		TestSupport.waitFor("online", () -> SharedPrefUtil.getCabStatus(app) == CAB_STATUS.IDLE);
 		assertEquals(BackgroundLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		a.onMenuItemSelected(0, menu.findItem(R.id.trip_list));
+		activity.onMenuItemSelected(0, menu.findItem(R.id.trip_list));
 		assertEquals(PastTripsActivity.class.getName(), next(app));
-		a.onMenuItemSelected(0, menu.findItem(R.id.my_profile));
+		activity.onMenuItemSelected(0, menu.findItem(R.id.my_profile));
 		assertEquals(DriverDetailsActivity.class.getName(), next(app));
-		a.onMenuItemSelected(0, menu.findItem(R.id.logout));
+		activity.onMenuItemSelected(0, menu.findItem(R.id.logout));
 		TestSupport.waitFor("logged out", () -> !SharedPrefUtil.isLogin(app));
 		assertEquals(CAB_STATUS.OFFLINE, SharedPrefUtil.getCabStatus(app));
-		assertTrue(a.isFinishing());
+		assertTrue(activity.isFinishing());
 		assertEquals(LoginActivity.class.getName(), next(app));
 	}
 }

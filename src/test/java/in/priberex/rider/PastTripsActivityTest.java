@@ -32,7 +32,7 @@ public class PastTripsActivityTest {
 			trip("ride", "CASH", i == 11 ? "ACCEPT" : "COMPLETED", "[]");
 		}
 		Activity activity = Robolectric.buildActivity(PastTripsActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.lstTrips);
+		ListView list = activity.findViewById(R.id.lstTrips);
 		TestSupport.waitFor("first page", () -> list.getCount() == 10);
 		assertTrue(list.getItemAtPosition(0).toString().matches("(?s)Trip ID : 1011\nDate : .*\nFare : Rs.0.00 /-\nStatus : ACCEPT"));
 		activity.findViewById(R.id.btnLoadMore).performClick();

@@ -55,19 +55,19 @@ public class TripAcceptDenyActivityTest {
 	@Test
 	public void requestShownThenMapTapAccepts() throws Exception {
 		String previous = track(app, "old-task");
-		TripAcceptDenyActivity a = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
-		assertEquals("Pickup request from Asha Location : MG Road", text(a.findViewById(R.id.txtPassangeData)));
-		assertEquals("4 min", text(a.findViewById(R.id.txtETA)));
-		assertEquals("4.5", text(a.findViewById(R.id.txtRatings)));
-		assertEquals("Destination: Airport", text(a.findViewById(R.id.txtDestination)));
+		TripAcceptDenyActivity activity = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
+		assertEquals("Pickup request from Asha Location : MG Road", text(activity.findViewById(R.id.txtPassangeData)));
+		assertEquals("4 min", text(activity.findViewById(R.id.txtETA)));
+		assertEquals("4.5", text(activity.findViewById(R.id.txtRatings)));
+		assertEquals("Destination: Airport", text(activity.findViewById(R.id.txtDestination)));
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		assertTrue(vibrator.isVibrating());
 		assertEquals(30000, vibrator.getMilliseconds());
 		idle(1500);
-		assertEquals("28", text(a.findViewById(R.id.tvTimer)));
+		assertEquals("28", text(activity.findViewById(R.id.tvTimer)));
 
-		a.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
-		TestSupport.waitFor("the map", () -> a.isFinishing());
+		activity.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
+		TestSupport.waitFor("the map", () -> activity.isFinishing());
 		// The map opens with CLEAR_TOP, so the earlier map screen under this one does not survive.
 		Intent map = shadowOf(app).getNextStartedActivity();
 		assertEquals(DriverMapActivity.class.getName(), map.getComponent().getClassName());
@@ -94,13 +94,13 @@ public class TripAcceptDenyActivityTest {
 	/** A failed tracking step lets the driver tap again (start failed) or the countdown deny (earlier trip not ended). */
 	@Test
 	public void failedTrackingStepLeavesTheRequestOpen() throws Exception {
-		TripAcceptDenyActivity a = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
+		TripAcceptDenyActivity activity = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();
 		failTracking("/api/v1/trips/");
-		a.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
+		activity.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
 		TestSupport.waitFor("start refused", () -> "Failed to start Dranetec trip.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		a.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
-		TestSupport.waitFor("the map", () -> a.isFinishing());
+		activity.getFragmentManager().findFragmentById(R.id.map).getView().performClick();
+		TestSupport.waitFor("the map", () -> activity.isFinishing());
 		assertEquals(1, reports("TRIP_STATUS", "ACCEPT"));
 
 		TripAcceptDenyActivity again = Robolectric.buildActivity(TripAcceptDenyActivity.class).setup().get();

@@ -23,7 +23,7 @@ public final class LocationResult {
         if (!hasResult(intent)) {
             return null;
         }
-        return new LocationResult((Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
+        return new LocationResult(intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
     }
 
     public Location getLastLocation() {
